@@ -1,0 +1,72 @@
+package oracle.security.provider;
+
+import java.math.BigInteger;
+
+import javax.crypto.interfaces.DHPrivateKey;
+import javax.crypto.spec.DHParameterSpec;
+
+/**
+ * Private value x with optional group parameters. getEncoded gives the raw two's-complement bytes
+ * of x.
+ */
+public final class DHPrivKey
+  implements DHPrivateKey
+{
+  private BigInteger privateValue;
+  private DHParameterSpec params;
+  
+  public DHParameterSpec getParams()
+  {
+    return params;
+  }
+  
+  public String getFormat()
+  {
+    return "RAW";
+  }
+  
+  public DHPrivKey(byte[] paramArrayOfByte, DHParameterSpec paramDHParameterSpec)
+  {
+    // Bytes are read as a signed big-endian number, so a first byte of 0x80 or more yields a
+    // negative value.
+    privateValue = new BigInteger(paramArrayOfByte);
+    params = paramDHParameterSpec;
+  }
+  
+
+  public byte[] getEncoded()
+  {
+    return privateValue.toByteArray();
+  }
+  
+  int keySize()
+  {
+    // With parameters present, the size is the spec's private-value length l.
+    if (params != null) {
+      return params.getL();
+    }
+    return privateValue.bitLength() * 8;
+  }
+  
+  public String getAlgorithm()
+  {
+    return "DH";
+  }
+  
+  public BigInteger getX()
+  {
+    return privateValue;
+  }
+  
+  public DHPrivKey(BigInteger paramBigInteger1, BigInteger paramBigInteger2, BigInteger paramBigInteger3, int paramInt)
+  {
+    privateValue = paramBigInteger1;
+    params = new DHParameterSpec(paramBigInteger2, paramBigInteger3, paramInt);
+  }
+  
+  public DHPrivKey(BigInteger paramBigInteger, DHParameterSpec paramDHParameterSpec)
+  {
+    params = paramDHParameterSpec;
+    privateValue = paramBigInteger;
+  }
+}

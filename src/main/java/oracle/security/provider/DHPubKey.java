@@ -1,0 +1,72 @@
+package oracle.security.provider;
+
+import java.math.BigInteger;
+
+import javax.crypto.interfaces.DHPublicKey;
+import javax.crypto.spec.DHParameterSpec;
+
+/**
+ * Public value y with optional group parameters. getEncoded gives the raw two's-complement bytes
+ * of y.
+ */
+public final class DHPubKey
+  implements DHPublicKey
+{
+  private DHParameterSpec params;
+  private BigInteger publicValue;
+  
+  public DHParameterSpec getParams()
+  {
+    return params;
+  }
+  
+  public String getFormat()
+  {
+    return "RAW";
+  }
+  
+  public DHPubKey(byte[] paramArrayOfByte, DHParameterSpec paramDHParameterSpec)
+  {
+    // Bytes are read as a signed big-endian number, so a first byte of 0x80 or more yields a
+    // negative value.
+    publicValue = new BigInteger(paramArrayOfByte);
+    params = paramDHParameterSpec;
+  }
+  
+
+  public byte[] getEncoded()
+  {
+    return publicValue.toByteArray();
+  }
+  
+  int keySize()
+  {
+    // With parameters present, the size is the spec's private-value length l.
+    if (params != null) {
+      return params.getL();
+    }
+    return publicValue.bitLength() * 8;
+  }
+  
+  public String getAlgorithm()
+  {
+    return "DH";
+  }
+  
+  public BigInteger getY()
+  {
+    return publicValue;
+  }
+  
+  public DHPubKey(BigInteger paramBigInteger1, BigInteger paramBigInteger2, BigInteger paramBigInteger3, int paramInt)
+  {
+    publicValue = paramBigInteger1;
+    params = new DHParameterSpec(paramBigInteger2, paramBigInteger3, paramInt);
+  }
+  
+  public DHPubKey(BigInteger paramBigInteger, DHParameterSpec paramDHParameterSpec)
+  {
+    publicValue = paramBigInteger;
+    params = paramDHParameterSpec;
+  }
+}
