@@ -11,7 +11,7 @@ public final class DESSecretKey implements SecretKey {
 
     public DESSecretKey() {
         keyBytes = new byte[KEY_LEN];
-        new RandomSource().engineNextBytes(keyBytes);
+        new SecureRandSH1().engineNextBytes(keyBytes);
     }
 
     int getKeySize() {

@@ -86,7 +86,7 @@ protected void engineInit(int opmode, Key key, AlgorithmParameters param, Secure
 	params = param;
         AlgorithmParameterSpec aps = null;
 	if (param != null) {
-		aps = params.getParameterSpec(Class.forName("javax.crypto.spec.PBEParameterSpec"));
+		aps = params.getParameterSpec((Class<PBEParameterSpec>)Class.forName("javax.crypto.spec.PBEParameterSpec"));
 	}
 	engineInit(opmode, key, aps, random);
     } catch (InvalidParameterSpecException ipse) {

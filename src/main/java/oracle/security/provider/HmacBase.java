@@ -12,7 +12,7 @@ import javax.crypto.MacSpi;
  * HMAC built on a MessageDigest. The key is XORed into inner (0x36) and outer (0x5C) pads of
  * blockLength bytes: H(opad || H(ipad || message)).
  */
-abstract class HmacCore extends MacSpi
+abstract class HmacBase extends MacSpi
 {
   private static final byte IPAD_BYTE = 54;
   private static final byte OPAD_BYTE = 92;
@@ -106,7 +106,7 @@ abstract class HmacCore extends MacSpi
     }
   }
 
-  protected HmacCore()
+  protected HmacBase()
   {
     ProviderCheck.verifyProvider();
     ProviderCheck.verifyClass(getClass());
@@ -115,7 +115,7 @@ abstract class HmacCore extends MacSpi
   /**
    * Only this constructor sets digest. The no-argument one runs the provider checks instead.
    */
-  protected HmacCore(String algo) {
+  protected HmacBase(String algo) {
     try {
       this.digest = MessageDigest.getInstance(algo);
     } catch (Exception e) {

@@ -1,0 +1,119 @@
+package oracle.security.provider;
+
+import static oracle.security.provider.ServicesTest.hex;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.math.BigInteger;
+import java.security.SecureRandom;
+import java.security.Security;
+import java.util.Arrays;
+import java.util.Vector;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The rules the services rest on, with their edges and refusals. */
+class RulesTest {
+
+    @BeforeAll
+    static void register() {
+        ServicesTest.register();
+    }
+
+    static byte[] bytes(String hex) {
+        byte[] b = new BigInteger("ff" + hex, 16).toByteArray();
+        return Arrays.copyOfRange(b, b.length - hex.length() / 2, b.length);
+    }
+
+    @Test
+    void desKnownAnswerAndInverse() {
+        byte[] key = bytes("133457799bbcdff1");
+        byte[] block = bytes("0123456789abcdef");
+        DesCore.cryptBlock(block, DesCore.expandKey(key, true));
+        assertEquals("85e813540f0ab405", hex(block));
+        DesCore.cryptBlock(block, DesCore.expandKey(key, false));
+        assertEquals("0123456789abcdef", hex(block));
+    }
+
+    @Test
+    void derRoundTripWithLongLengthsAndRefusals() throws IOException {
+        byte[] octets = new byte[300];
+        Arrays.fill(octets, (byte) 7);
+        DerSequence out = new DerSequence((byte) 16);
+        out.addElement((byte) 4, octets);
+        out.add((byte) 2, BigInteger.valueOf(-129).toByteArray());
+        byte[] der = out.encode();
+        assertEquals("308201340482012c", hex(Arrays.copyOf(der, 8)));
+        Vector back = new DerSequence((byte) 16).decode(der);
+        assertArrayEquals(octets, ((ByteArrayOutputStream) back.elementAt(0)).toByteArray());
+        assertEquals(BigInteger.valueOf(-129), back.elementAt(1));
+
+        assertThrows(IOException.class, () -> new DerSequence((byte) 4).decode(der));
+        assertThrows(IOException.class, () -> new DerSequence((byte) 16).decode(Arrays.copyOf(der, der.length - 1)));
+        assertThrows(IOException.class, () -> new DerSequence((byte) 16).decode(bytes("3003050100")));
+    }
+
+    static byte[] run(String transformation, int mode, byte[] in) throws Exception {
+        Cipher c = Cipher.getInstance(transformation, ServicesTest.oracle);
+        c.init(mode, new SecretKeySpec(bytes("133457799bbcdff1"), "DES"));
+        return c.doFinal(in);
+    }
+
+    @Test
+    void paddingEdges() throws Exception {
+        byte[] five = "12345".getBytes();
+        int e = Cipher.ENCRYPT_MODE;
+        int d = Cipher.DECRYPT_MODE;
+        // PKCS5 always pads, a whole block for empty input, and refuses a damaged pad
+        assertEquals(8, run("DES/ECB/PKCS5Padding", e, new byte[0]).length);
+        byte[] ct = run("DES/ECB/PKCS5Padding", e, five);
+        assertArrayEquals(five, run("DES/ECB/PKCS5Padding", d, ct));
+        byte[] wrongPad = run("DES/ECB/NoPadding", e, bytes("3132333435030302"));
+        assertThrows(BadPaddingException.class, () -> run("DES/ECB/PKCS5Padding", d, wrongPad));
+        // zeroes pad a partial block only, and are stripped again
+        assertEquals(8, run("DES/ECB/ZeroesPadding", e, "12345678".getBytes()).length);
+        assertArrayEquals(five, run("DES/ECB/ZeroesPadding", d, run("DES/ECB/ZeroesPadding", e, five)));
+        // Oracle padding ends with a trailer byte: the pad length plus one
+        ct = run("DES/ECB/OraclePadding", e, five);
+        assertEquals(9, ct.length);
+        assertEquals(4, ct[8]);
+        assertArrayEquals(five, run("DES/ECB/OraclePadding", d, ct));
+        assertArrayEquals(new byte[] { 1 }, run("DES/ECB/OraclePadding", e, new byte[0]));
+        assertThrows(IllegalBlockSizeException.class, () -> run("DES/ECB/OraclePadding", d, new byte[10]));
+        // without padding, a block mode needs whole blocks
+        assertThrows(IllegalBlockSizeException.class, () -> run("DES/ECB/NoPadding", e, five));
+    }
+
+    static class Foreign extends DES {
+    }
+
+    @Test
+    void providerCheckRefusesAClassFromElsewhere() {
+        assertThrows(SecurityException.class, Foreign::new);
+        assertThrows(SecurityException.class, () -> ProviderCheck.verifyClass(RulesTest.class));
+        ProviderCheck.checkClass(DES.class);
+    }
+
+    @Test
+    void sha1prngSeedMakesItRepeatable() throws Exception {
+        byte[][] out = new byte[4][30];
+        for (int i = 0; i < out.length; i++) {
+            SecureRandom random = SecureRandom.getInstance("SHA1PRNG", Security.getProvider("Oracle"));
+            if (i < 3) {
+                random.setSeed(i < 2 ? 1 : 2);
+            }
+            random.nextBytes(out[i]);
+        }
+        assertArrayEquals(out[0], out[1]);
+        assertFalse(Arrays.equals(out[0], out[2]));
+        assertFalse(Arrays.equals(out[0], out[3]));
+        assertNotEquals(new BigInteger(out[3]), BigInteger.ZERO);
+    }
+}

@@ -1,0 +1,221 @@
+package oracle.security.provider;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.math.BigInteger;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.*;
+import java.security.spec.AlgorithmParameterSpec;
+import java.util.Arrays;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.stream.Stream;
+
+import javax.crypto.*;
+import javax.crypto.interfaces.DHPublicKey;
+import javax.crypto.spec.*;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Each service asked for by name from the registered provider, as a user would. */
+class ServicesTest {
+    static Provider oracle;
+    static final byte[] DATA = "seventeen bytes!!and some more to span blocks".getBytes();
+    static final byte[] IV = { 1, 2, 3, 4, 5, 6, 7, 8 };
+    static final byte[] KEY24 = new BigInteger("0123456789ABCDEF23456789ABCDEF01456789ABCDEF0123", 16).toByteArray();
+
+    @BeforeAll
+    static void register() {
+        Security.addProvider(new Oracle());
+        oracle = Security.getProvider("Oracle");
+    }
+
+    static String hex(byte[] b) {
+        return String.format("%0" + (b.length * 2) + "x", new BigInteger(1, b));
+    }
+
+    static Cipher init(Cipher c, int mode, Key key, AlgorithmParameterSpec spec) throws Exception {
+        if (spec == null) {
+            c.init(mode, key);
+        } else {
+            c.init(mode, key, spec);
+        }
+        return c;
+    }
+
+    @Test
+    void digestsGiveTheStandardValues() throws Exception {
+        assertEquals("900150983cd24fb0d6963f7d28e17f72",
+                hex(MessageDigest.getInstance("MD5", oracle).digest("abc".getBytes())));
+        for (String name : new String[] { "SHA1", "SHA-1", "SHA" }) {
+            assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d",
+                    hex(MessageDigest.getInstance(name, oracle).digest("abc".getBytes())));
+        }
+        byte[] million = new byte[1000000];
+        Arrays.fill(million, (byte) 'a');
+        assertArrayEquals(MessageDigest.getInstance("MD5", "SUN").digest(million),
+                MessageDigest.getInstance("MD5", oracle).digest(million));
+        assertArrayEquals(MessageDigest.getInstance("SHA1", "SUN").digest(million),
+                MessageDigest.getInstance("SHA1", oracle).digest(million));
+    }
+
+    @Test
+    void desAndDesedeCiphersRoundTripInEveryModeAndPadding() throws Exception {
+        byte[][] keys = { Arrays.copyOf(KEY24, 8), Arrays.copyOf(KEY24, 16) };
+        String[] modes = { "CBC/PKCS5Padding", "CBC/NoPadding", "CBC/ZeroesPadding", "CBC/OraclePadding",
+                "ECB/PKCS5Padding", "ECB/NoPadding", "ECB/ZeroesPadding", "ECB/OraclePadding", "CFB/NoPadding" };
+        for (byte[] raw : keys) {
+            String alg = raw.length == 8 ? "DES" : "DESede";
+            SecretKey key = new SecretKeySpec(raw, alg);
+            // the JDK's DESede takes only 24 bytes: K1 K2 K1 is the same two-key cipher
+            byte[] jdkRaw = Arrays.copyOf(raw, raw.length == 8 ? 8 : 24);
+            System.arraycopy(raw, 0, jdkRaw, raw.length, jdkRaw.length - raw.length);
+            for (String mode : modes) {
+                String name = alg + "/" + mode;
+                IvParameterSpec iv = mode.startsWith("ECB") ? null : new IvParameterSpec(IV);
+                byte[] in = mode.startsWith("CFB") || !mode.endsWith("NoPadding") ? DATA : Arrays.copyOf(DATA, 40);
+                Cipher enc = init(Cipher.getInstance(name, oracle), Cipher.ENCRYPT_MODE, key, iv);
+                byte[] ct = enc.doFinal(in);
+                Cipher dec = Cipher.getInstance(name, oracle);
+                dec.init(Cipher.DECRYPT_MODE, key, enc.getParameters());
+                assertArrayEquals(in, dec.doFinal(ct), name);
+                if (mode.endsWith("PKCS5Padding") || mode.endsWith("NoPadding")) {
+                    Cipher jdk = init(Cipher.getInstance(name, "SunJCE"), Cipher.ENCRYPT_MODE,
+                            new SecretKeySpec(jdkRaw, alg), iv);
+                    assertArrayEquals(jdk.doFinal(in), ct, name);
+                }
+            }
+        }
+    }
+
+    @Test
+    void pbeCiphersDecryptWithTheirOwnParameters() throws Exception {
+        SecretKey password = SecretKeyFactory.getInstance("PBEWithMD5AndDES", oracle)
+                .generateSecret(new PBEKeySpec("secret".toCharArray()));
+        for (String name : new String[] { "PBEWithMD5AndDES", "PBEWithSHA1AndDESede" }) {
+            Cipher enc = Cipher.getInstance(name, oracle);
+            enc.init(Cipher.ENCRYPT_MODE, password);
+            byte[] ct = enc.doFinal(DATA);
+            Cipher dec = Cipher.getInstance(name, oracle);
+            dec.init(Cipher.DECRYPT_MODE, password, enc.getParameters());
+            assertArrayEquals(DATA, dec.doFinal(ct), name);
+        }
+    }
+
+    @Test
+    void keyGeneratorsGiveKeysOfTheirSize() throws Exception {
+        String[] names = { "DES", "DESede", "HmacMD5", "HmacSHA1", "PBE" };
+        int[] lengths = { 8, 24, 16, 20, 16 };
+        for (int i = 0; i < names.length; i++) {
+            KeyGenerator generator = KeyGenerator.getInstance(names[i], oracle);
+            generator.init(new SecureRandom());
+            assertEquals(lengths[i], generator.generateKey().getEncoded().length, names[i]);
+        }
+        byte[] des = KeyGenerator.getInstance("DES", oracle).generateKey().getEncoded();
+        assertTrue(DESKeySpec.isParityAdjusted(des, 0));
+        assertFalse(DESKeySpec.isWeak(des, 0));
+    }
+
+    @Test
+    void hmacsEqualTheJdks() throws Exception {
+        for (String name : new String[] { "HmacMD5", "HmacSHA1" }) {
+            SecretKey key = KeyGenerator.getInstance(name, oracle).generateKey();
+            Mac ours = Mac.getInstance(name, oracle);
+            ours.init(key);
+            Mac jdk = Mac.getInstance(name, "SunJCE");
+            jdk.init(new SecretKeySpec(key.getEncoded(), name));
+            assertArrayEquals(jdk.doFinal(DATA), ours.doFinal(DATA), name);
+        }
+    }
+
+    @Test
+    void diffieHellmanPartiesAgree() throws Exception {
+        KeyPairGenerator jdkPairs = KeyPairGenerator.getInstance("DH", "SunJCE");
+        jdkPairs.initialize(1024);
+        DHParameterSpec group = ((DHPublicKey) jdkPairs.generateKeyPair().getPublic()).getParams();
+        KeyPairGenerator pairs = KeyPairGenerator.getInstance("DH", oracle);
+        pairs.initialize(new DHParameterSpec(group.getP(), group.getG()));
+        KeyPair alice = pairs.generateKeyPair();
+        KeyPair bob = pairs.generateKeyPair();
+
+        KeyFactory factory = KeyFactory.getInstance("DH", oracle);
+        PublicKey bobPublic = factory.generatePublic(factory.getKeySpec(bob.getPublic(), DHPublicKeySpec.class));
+        KeyAgreement a = KeyAgreement.getInstance("DH", oracle);
+        a.init(alice.getPrivate());
+        a.doPhase(bobPublic, true);
+        KeyAgreement b = KeyAgreement.getInstance("DH", oracle);
+        b.init(bob.getPrivate());
+        b.doPhase(alice.getPublic(), true);
+        assertArrayEquals(a.generateSecret(), b.generateSecret());
+    }
+
+    @Test
+    void algorithmParametersRoundTripAndMatchTheJdk() throws Exception {
+        DHParameterSpec dh = new DHParameterSpec(new BigInteger(1, KEY24).nextProbablePrime(), BigInteger.valueOf(2), 160);
+        AlgorithmParameterSpec[] specs = { dh, new IvParameterSpec(IV), new IvParameterSpec(IV), new PBEParameterSpec(IV, 1000) };
+        String[] names = { "DH", "DES", "DESede", "PBE" };
+        for (int i = 0; i < names.length; i++) {
+            AlgorithmParameters ours = AlgorithmParameters.getInstance(names[i], oracle);
+            ours.init(specs[i]);
+            AlgorithmParameters back = AlgorithmParameters.getInstance(names[i], oracle);
+            back.init(ours.getEncoded());
+            assertArrayEquals(ours.getEncoded(), back.getEncoded(), names[i]);
+        }
+        for (AlgorithmParameterSpec spec : new AlgorithmParameterSpec[] { dh, specs[3] }) {
+            String name = spec == dh ? "DH" : "PBEWithMD5AndDES";
+            AlgorithmParameters jdk = AlgorithmParameters.getInstance(name, "SunJCE");
+            jdk.init(spec);
+            AlgorithmParameters ours = AlgorithmParameters.getInstance(spec == dh ? "DH" : "PBE", oracle);
+            ours.init(jdk.getEncoded());
+            assertArrayEquals(jdk.getEncoded(), ours.getEncoded(), name);
+        }
+    }
+
+    @Test
+    void secretKeyFactoriesBuildKeys() throws Exception {
+        SecretKey password = SecretKeyFactory.getInstance("PBEWithMD5AndDES", oracle)
+                .generateSecret(new PBEKeySpec("pw".toCharArray()));
+        assertArrayEquals("pw".getBytes(), password.getEncoded());
+    }
+
+    @Test
+    void desKeysBuiltDirectly() {
+        assertEquals(8, new DESSecretKey().getEncoded().length);
+        assertFalse(Arrays.equals(new DESSecretKey().getEncoded(), new DESSecretKey().getEncoded()));
+        byte[] raw = Arrays.copyOf(KEY24, 8);
+        DESSecretKey weak = new DESSecretKey(raw, 40);
+        assertEquals(40, weak.getKeySize());
+        assertEquals("0123456789a80101", hex(weak.getEncoded()));
+    }
+
+    @Test
+    void providerWorksFromItsJar(@TempDir Path dir) throws Exception {
+        Path classes = Paths.get(Oracle.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        File jar = dir.resolve("security.jar").toFile();
+        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
+                Stream<Path> files = Files.walk(classes)) {
+            for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+                out.putNextEntry(new JarEntry(classes.relativize(file).toString().replace(File.separatorChar, '/')));
+                out.write(Files.readAllBytes(file));
+            }
+        }
+        try (URLClassLoader loader = new URLClassLoader(new URL[] { jar.toURI().toURL() }, null)) {
+            Provider fromJar = (Provider) loader.loadClass(Oracle.class.getName()).getDeclaredConstructor().newInstance();
+            assertSame(loader, fromJar.getClass().getClassLoader());
+            Cipher c = Cipher.getInstance("DES/CBC/PKCS5Padding", fromJar);
+            SecretKey key = new SecretKeySpec(Arrays.copyOf(KEY24, 8), "DES");
+            c.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(IV));
+            Cipher jdk = Cipher.getInstance("DES/CBC/PKCS5Padding", "SunJCE");
+            jdk.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(IV));
+            assertArrayEquals(jdk.doFinal(DATA), c.doFinal(DATA));
+        }
+    }
+}
