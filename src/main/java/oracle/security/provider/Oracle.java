@@ -37,7 +37,7 @@ public final class Oracle extends Provider {
 
           provider.put ("KeyFactory.DH",packagePrefix + "DHKeyFactory");
           provider.put ("Alg.Alias.KeyFactory.DiffieHellman", "DH");
-      provider.put ("AlgorithmParameterGenerator.DH",packagePrefix + "DHParameterGen");
+      provider.put ("AlgorithmParameterGenerator.DH",packagePrefix + "DHParameterGenerator");
           provider.put ("Alg.Alias.AlgorithmParameterGenerator.DiffieHellman", "DH");
 
       provider.put ("KeyAgreement.DH",packagePrefix + "DiffieHellman");
@@ -74,9 +74,9 @@ public final class Oracle extends Provider {
           provider.put ("SecretKeyFactory.PBEWithMD5AndDES",packagePrefix + "PBESecretKeyFactory");
           provider.put ("Alg.Alias.SecretKeyFactory.PBEwMD5aDES","PBEWithMD5AndDES");
           provider.put ("Alg.Alias.SecretKeyFactory.PBE","PBEWithMD5AndDES");
-          provider.put ("SecretKeyFactory.DESede", packagePrefix + "DES3SecretKeyFactory");
-          provider.put ("Alg.Alias.SecretFactory.DES3", "DESede");
-          provider.put ("Alg.Alias.SecretFactory.TripleDES", "DESede");
+          provider.put ("SecretKeyFactory.DESede", packagePrefix + "DESedeKeyFactory");
+          provider.put ("Alg.Alias.SecretKeyFactory.DES3", "DESede");
+          provider.put ("Alg.Alias.SecretKeyFactory.TripleDES", "DESede");
 
       provider.put ("AlgorithmParameters.DH", packagePrefix + "DHParameters");
           provider.put ("Alg.Alias.AlgorithmParameters.DiffieHellman", "DH");

@@ -6,14 +6,19 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigInteger;
+import java.security.InvalidKeyException;
 import java.security.SecureRandom;
 import java.security.Security;
 import java.util.Arrays;
+import java.security.spec.InvalidKeySpecException;
 import java.util.Vector;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -89,6 +94,31 @@ class RulesTest {
         assertThrows(IllegalBlockSizeException.class, () -> run("DES/ECB/OraclePadding", d, new byte[10]));
         // without padding, a block mode needs whole blocks
         assertThrows(IllegalBlockSizeException.class, () -> run("DES/ECB/NoPadding", e, five));
+    }
+
+    @Test
+    void desKeyFactoryRefusals() throws Exception {
+        SecretKeyFactory des = SecretKeyFactory.getInstance("DES", ServicesTest.oracle);
+        byte[] raw = bytes("133457799bbcdff1");
+        assertThrows(InvalidKeySpecException.class, () -> des.generateSecret(new SecretKeySpec(raw, 0, 7, "DES")));
+        assertThrows(InvalidKeySpecException.class, () -> des.generateSecret(new PBEKeySpec(new char[8])));
+        assertThrows(InvalidKeyException.class, () -> des.translateKey(new SecretKeySpec(raw, 0, 7, "DES")));
+        assertThrows(InvalidKeyException.class, () -> des.translateKey(new SecretKeySpec(new byte[8], "DES")));
+        assertThrows(InvalidKeyException.class, () -> des.translateKey(new SecretKey() {
+            public String getAlgorithm() {
+                return "DES";
+            }
+
+            public String getFormat() {
+                return "X.509";
+            }
+
+            public byte[] getEncoded() {
+                return raw;
+            }
+        }));
+        SecretKey key = des.generateSecret(new SecretKeySpec(raw, "DES"));
+        assertThrows(InvalidKeySpecException.class, () -> des.getKeySpec(key, PBEKeySpec.class));
     }
 
     static class Foreign extends DES {

@@ -18,7 +18,6 @@ import java.util.jar.JarOutputStream;
 import java.util.stream.Stream;
 
 import javax.crypto.*;
-import javax.crypto.interfaces.DHPublicKey;
 import javax.crypto.spec.*;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -136,16 +135,9 @@ class ServicesTest {
         }
     }
 
-    @Test
-    void diffieHellmanPartiesAgree() throws Exception {
-        KeyPairGenerator jdkPairs = KeyPairGenerator.getInstance("DH", "SunJCE");
-        jdkPairs.initialize(1024);
-        DHParameterSpec group = ((DHPublicKey) jdkPairs.generateKeyPair().getPublic()).getParams();
-        KeyPairGenerator pairs = KeyPairGenerator.getInstance("DH", oracle);
-        pairs.initialize(new DHParameterSpec(group.getP(), group.getG()));
+    static SecretKey agree(KeyPairGenerator pairs) throws Exception {
         KeyPair alice = pairs.generateKeyPair();
         KeyPair bob = pairs.generateKeyPair();
-
         KeyFactory factory = KeyFactory.getInstance("DH", oracle);
         PublicKey bobPublic = factory.generatePublic(factory.getKeySpec(bob.getPublic(), DHPublicKeySpec.class));
         KeyAgreement a = KeyAgreement.getInstance("DH", oracle);
@@ -155,6 +147,39 @@ class ServicesTest {
         b.init(bob.getPrivate());
         b.doPhase(alice.getPublic(), true);
         assertArrayEquals(a.generateSecret(), b.generateSecret());
+        SecretKey desA = a.generateSecret("DES");
+        assertEquals("DES", desA.getAlgorithm());
+        assertArrayEquals(desA.getEncoded(), b.generateSecret("DES").getEncoded());
+        return desA;
+    }
+
+    @Test
+    void diffieHellmanPartiesAgreeOnGeneratedParameters() throws Exception {
+        for (int size : new int[] { 0, 768, 1024, 1536 }) {
+            AlgorithmParameterGenerator generator = AlgorithmParameterGenerator.getInstance("DH", oracle);
+            if (size > 0) {
+                generator.init(size);
+            }
+            DHParameterSpec group = generator.generateParameters().getParameterSpec(DHParameterSpec.class);
+            assertEquals(size > 0 ? size : 1024, group.getP().bitLength());
+            KeyPairGenerator pairs = KeyPairGenerator.getInstance("DH", oracle);
+            pairs.initialize(group);
+            agree(pairs);
+        }
+    }
+
+    @Test
+    void diffieHellmanWithThisProviderFirst() throws Exception {
+        Security.removeProvider("Oracle");
+        Security.insertProviderAt(oracle, 1);
+        try {
+            // no parameters: they come from this provider's generator, and the DES key from its factory
+            assertSame(oracle, AlgorithmParameterGenerator.getInstance("DH").getProvider());
+            assertTrue(agree(KeyPairGenerator.getInstance("DH", oracle)) instanceof DESSecretKey);
+        } finally {
+            Security.removeProvider("Oracle");
+            Security.addProvider(oracle);
+        }
     }
 
     @Test
@@ -184,6 +209,17 @@ class ServicesTest {
         SecretKey password = SecretKeyFactory.getInstance("PBEWithMD5AndDES", oracle)
                 .generateSecret(new PBEKeySpec("pw".toCharArray()));
         assertArrayEquals("pw".getBytes(), password.getEncoded());
+        for (String name : new String[] { "DESede", "TripleDES", "DES3" }) {
+            SecretKey key = SecretKeyFactory.getInstance(name, oracle).generateSecret(new DESedeKeySpec(KEY24));
+            assertArrayEquals(KEY24, key.getEncoded(), name);
+        }
+        SecretKeyFactory des = SecretKeyFactory.getInstance("DES", oracle);
+        byte[] raw = Arrays.copyOf(KEY24, 8);
+        SecretKey key = des.generateSecret(new DESKeySpec(raw));
+        assertArrayEquals(raw, des.generateSecret(new SecretKeySpec(raw, "DES")).getEncoded());
+        assertArrayEquals(raw, des.translateKey(new SecretKeySpec(raw, "DES")).getEncoded());
+        assertArrayEquals(raw, ((DESKeySpec) des.getKeySpec(key, DESKeySpec.class)).getKey());
+        assertArrayEquals(raw, ((SecretKeySpec) des.getKeySpec(key, SecretKeySpec.class)).getEncoded());
     }
 
     @Test
