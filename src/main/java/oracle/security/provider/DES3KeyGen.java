@@ -31,7 +31,7 @@ public final class DES3KeyGen extends KeyGeneratorSpi {
 
     protected SecretKey engineGenerateKey() {
         byte[] keys;
-        if ((keySize / 8) < 24) {
+        if (keySize < 168) {
             keys = new byte[16]; // For DESEDE
         } else {
             keys = new byte[24]; // DESEDE3
@@ -45,7 +45,7 @@ public final class DES3KeyGen extends KeyGeneratorSpi {
     }
 
     protected void engineInit(int size, SecureRandom lrandom) {
-        if (keySize != size && (size == 112 || size == 168)) {
+        if (size == 112 || size == 168) {
             keySize = size;
         } else {
             throw new InvalidParameterException("key strength is not "

@@ -59,7 +59,7 @@ public final class DESede extends DES {
         }
     }
 
-    protected void encryptRaw(byte[] in, byte[] out) {
+    protected void decryptRaw(byte[] in, byte[] out) {
         System.arraycopy(in, 0, out, 0, 8); //blocksize = 8 bytes
         if (threeKey) {
             DesCore.cryptBlock(out, subkeys3);
@@ -95,7 +95,7 @@ public final class DESede extends DES {
         }
     }
 
-    protected void decryptRaw(byte[] in, byte[] out) {
+    protected void encryptRaw(byte[] in, byte[] out) {
         System.arraycopy(in, 0, out, 0, 8); //blocksize = 8 bytes
         DesCore.cryptBlock(out, subkeys1);
         DesCore.cryptBlock(out, subkeys2);

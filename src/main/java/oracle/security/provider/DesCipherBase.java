@@ -356,6 +356,7 @@ abstract class DesCipherBase extends CipherSpi
   {
     this.buffer = new byte[this.blockSize];
     this.bufferedLength = 0;
+    this.prevCipherText = null;
     if (this.needsIv) {
       this.chain = new byte[this.blockSize];
       if (this.iv == null) {

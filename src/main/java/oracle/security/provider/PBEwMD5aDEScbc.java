@@ -116,8 +116,7 @@ private byte[] deriveKey(Key key, PBEParameterSpec pbeparams) throws NoSuchAlgor
 	byte[]	salt = pbeparams.getSalt();
 	int	iterationCount = pbeparams.getIterationCount();
 	MessageDigest md5 = MessageDigest.getInstance("MD5");
-	int	 md5Len = md5.getDigestLength();
-	byte[]	protoKey = new byte[md5Len > (secret.length+salt.length) ? md5Len : (secret.length+salt.length)]	;
+	byte[]	protoKey = new byte[secret.length+salt.length];
 	System.arraycopy(secret, 0, protoKey, 0, secret.length);
 	System.arraycopy(salt, 0, protoKey, secret.length, salt.length);
 

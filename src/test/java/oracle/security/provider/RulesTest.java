@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.security.InvalidKeyException;
+import java.security.InvalidParameterException;
 import java.security.SecureRandom;
 import java.security.Security;
 import java.util.Arrays;
@@ -16,6 +17,7 @@ import java.util.Vector;
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
@@ -119,6 +121,35 @@ class RulesTest {
         }));
         SecretKey key = des.generateSecret(new SecretKeySpec(raw, "DES"));
         assertThrows(InvalidKeySpecException.class, () -> des.getKeySpec(key, PBEKeySpec.class));
+    }
+
+    @Test
+    void oneCipherObjectEncryptsThenDecrypts() throws Exception {
+        for (String name : new String[] { "DES/CBC/PKCS5Padding", "DESede/ECB/NoPadding" }) {
+            byte[] data = new byte[24];
+            Cipher c = Cipher.getInstance(name, ServicesTest.oracle);
+            SecretKeySpec key = new SecretKeySpec(ServicesTest.KEY24, name.substring(0, name.indexOf('/')));
+            c.init(Cipher.ENCRYPT_MODE, key);
+            byte[] ct = c.doFinal(data);
+            c.init(Cipher.DECRYPT_MODE, key, c.getParameters());
+            assertArrayEquals(data, c.doFinal(ct), name);
+            // within one operation, feeding an update's output back in is still refused
+            c.init(Cipher.ENCRYPT_MODE, key, c.getParameters());
+            byte[] first = c.update(data);
+            assertThrows(IllegalBlockSizeException.class, () -> c.doFinal(first), name);
+        }
+    }
+
+    @Test
+    void desedeKeyGeneratorSizes() throws Exception {
+        KeyGenerator generator = KeyGenerator.getInstance("DESede", ServicesTest.oracle);
+        assertEquals(24, generator.generateKey().getEncoded().length);
+        generator.init(112);
+        assertEquals(16, generator.generateKey().getEncoded().length);
+        generator.init(168);
+        generator.init(168);
+        assertEquals(24, generator.generateKey().getEncoded().length);
+        assertThrows(InvalidParameterException.class, () -> generator.init(128));
     }
 
     static class Foreign extends DES {

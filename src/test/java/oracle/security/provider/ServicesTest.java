@@ -68,7 +68,7 @@ class ServicesTest {
 
     @Test
     void desAndDesedeCiphersRoundTripInEveryModeAndPadding() throws Exception {
-        byte[][] keys = { Arrays.copyOf(KEY24, 8), Arrays.copyOf(KEY24, 16) };
+        byte[][] keys = { Arrays.copyOf(KEY24, 8), Arrays.copyOf(KEY24, 16), KEY24 };
         String[] modes = { "CBC/PKCS5Padding", "CBC/NoPadding", "CBC/ZeroesPadding", "CBC/OraclePadding",
                 "ECB/PKCS5Padding", "ECB/NoPadding", "ECB/ZeroesPadding", "ECB/OraclePadding", "CFB/NoPadding" };
         for (byte[] raw : keys) {
@@ -106,6 +106,19 @@ class ServicesTest {
             Cipher dec = Cipher.getInstance(name, oracle);
             dec.init(Cipher.DECRYPT_MODE, password, enc.getParameters());
             assertArrayEquals(DATA, dec.doFinal(ct), name);
+        }
+    }
+
+    @Test
+    void pbeWithMd5AndDesEqualsTheJdksForShortAndLongPasswords() throws Exception {
+        PBEParameterSpec salt = new PBEParameterSpec(IV, 1000);
+        for (String password : new String[] { "secret", "a password of more than sixteen bytes" }) {
+            PBEKeySpec spec = new PBEKeySpec(password.toCharArray());
+            Cipher ours = Cipher.getInstance("PBEWithMD5AndDES", oracle);
+            ours.init(Cipher.ENCRYPT_MODE, SecretKeyFactory.getInstance("PBE", oracle).generateSecret(spec), salt);
+            Cipher jdk = Cipher.getInstance("PBEWithMD5AndDES", "SunJCE");
+            jdk.init(Cipher.ENCRYPT_MODE, SecretKeyFactory.getInstance("PBEWithMD5AndDES", "SunJCE").generateSecret(spec), salt);
+            assertArrayEquals(jdk.doFinal(DATA), ours.doFinal(DATA), password);
         }
     }
 
