@@ -27,6 +27,9 @@ protected void engineInit(AlgorithmParameterSpec params, SecureRandom random)
 }
 
 protected SecretKey engineGenerateKey() {
+    // without an init, the JDK hands no random source: one is made on first use
+    if (random == null)
+	random = new SecureRandom();
     byte[] keyBytes = new byte[keySize/8];
     random.nextBytes(keyBytes);
     return new PBESecretKey(keyBytes);

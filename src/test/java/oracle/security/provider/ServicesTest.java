@@ -128,6 +128,7 @@ class ServicesTest {
         int[] lengths = { 8, 24, 16, 20, 16 };
         for (int i = 0; i < names.length; i++) {
             KeyGenerator generator = KeyGenerator.getInstance(names[i], oracle);
+            assertNotNull(generator.generateKey(), names[i]); // without init, each has a default
             generator.init(new SecureRandom());
             assertEquals(lengths[i], generator.generateKey().getEncoded().length, names[i]);
         }
