@@ -78,6 +78,6 @@ public final class DHKeyPairGen extends KeyPairGeneratorSpi {
         if (!p.isProbablePrime(90)) {
             throw new InvalidAlgorithmParameterException("Prime modulus in the parameter is not a prime number");
         }
-        initialize(params.getL(), lrandom);
+        initialize(p.bitLength(), lrandom);
     }
 }

@@ -114,12 +114,11 @@ public final class DHParameterGenerator extends AlgorithmParameterGeneratorSpi
   }
 
   /**
-   * Rounds up to 512, 768 or 1024. Larger sizes pass through unchanged, so only exactly 1536
-   * matches a case.
+   * Rounds up to 512, 768, 1024 or 1536. Larger sizes pass through unchanged and match no case.
    */
   private int roundPrimeSize(int sz)
   {
-    return sz <= 512 ? 512 : sz <= 768 ? 768 : sz <= 1024 ? 1024 : sz;
+    return sz <= 512 ? 512 : sz <= 768 ? 768 : sz <= 1024 ? 1024 : sz <= 1536 ? 1536 : sz;
   }
 
   public DHParameterGenerator()

@@ -57,9 +57,8 @@ public final class HmacMD5KeyGen
   {
     // The random source is replaced even when the size is then rejected.
     random = paramSecureRandom;
-    // The minimum is the current keySize, not a fixed 128. After init(256), a later init(200) is
-    // rejected.
-    if (paramInt < keySize) {
+    // The minimum is a fixed 128, whatever size was asked before.
+    if (paramInt < 128) {
       throw new InvalidParameterException("keysize is too short.");
     }
     keySize = paramInt;

@@ -53,9 +53,8 @@ public final class HmacSH1KeyGen
   
   protected void engineInit(int paramInt, SecureRandom paramSecureRandom)
   {
-    // The minimum is the current keySize, not a fixed 160. A rejected size leaves both keySize and
-    // random unchanged.
-    if (paramInt < keySize) {
+    // The minimum is a fixed 160. A rejected size leaves both keySize and random unchanged.
+    if (paramInt < 160) {
       throw new InvalidParameterException("keysize is too short.");
     }
     keySize = paramInt;

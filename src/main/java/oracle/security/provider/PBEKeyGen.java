@@ -36,7 +36,7 @@ protected SecretKey engineGenerateKey() {
 }
 
 protected void engineInit(int keysize, SecureRandom random) {
-    if (keysize < this.keySize) {
+    if (keysize < 64) {
 	throw new InternalError("keysize is too small");
     }
     this.keySize = keysize;

@@ -84,7 +84,7 @@ public final class PBEwSHA1aDESedecbc extends PBECipherBase {
 		return key;
 	}
 
-	// PBKDF2-style derivation with HmacSHA1; the block index written after the salt starts at 0.
+	// PBKDF2 with HmacSHA1 (RFC 8018, 5.2); the block index written after the salt starts at 1.
 	private byte[] deriveKeyBytes(Key key, PBEParameterSpec aps) throws NoSuchAlgorithmException, IOException, InvalidKeyException {
 		Mac prf = Mac.getInstance("HmacSHA1");
 		byte[] salt = aps.getSalt();
@@ -107,7 +107,7 @@ public final class PBEwSHA1aDESedecbc extends PBECipherBase {
 		for ( int i = 0; i < numBlocks; ++i ) {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream(4);
 			DataOutputStream dos = new DataOutputStream(baos);
-			dos.writeInt(i);
+			dos.writeInt(i + 1);
 			byte[] bytes = baos.toByteArray();
 
 			for ( int k = 0; k < 4; ++k )

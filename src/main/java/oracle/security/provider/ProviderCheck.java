@@ -8,7 +8,7 @@ import java.security.PrivilegedExceptionAction;
 import java.util.jar.JarFile;
 
 /**
- * The checks every engine runs when it is built: the JCE framework must be found, and the engine
+ * The checks an engine runs when it is built: the JCE framework must be found, and the engine
  * class must come from the same code source as the provider.
  */
 final class ProviderCheck {

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigInteger;
+import java.security.AlgorithmParameterGenerator;
 import java.security.InvalidKeyException;
 import java.security.InvalidParameterException;
 import java.security.SecureRandom;
@@ -20,6 +21,7 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.DHParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -150,6 +152,31 @@ class RulesTest {
         generator.init(168);
         assertEquals(24, generator.generateKey().getEncoded().length);
         assertThrows(InvalidParameterException.class, () -> generator.init(128));
+    }
+
+    @Test
+    void keyGeneratorsTakeAnySizeFromTheirMinimumAfterALargerOne() throws Exception {
+        String[] names = { "HmacMD5", "HmacSHA1", "PBE" };
+        int[] minimum = { 128, 160, 64 };
+        for (int i = 0; i < names.length; i++) {
+            KeyGenerator generator = KeyGenerator.getInstance(names[i], ServicesTest.oracle);
+            generator.init(256);
+            generator.init(200);
+            assertEquals(25, generator.generateKey().getEncoded().length, names[i]);
+            generator.init(minimum[i]);
+            assertEquals(minimum[i] / 8, generator.generateKey().getEncoded().length, names[i]);
+            int below = minimum[i] - 8;
+            assertThrows(Throwable.class, () -> generator.init(below), names[i]);
+        }
+    }
+
+    @Test
+    void dhPrimeSizesRoundUpTo1536AndNoFurther() throws Exception {
+        AlgorithmParameterGenerator generator = AlgorithmParameterGenerator.getInstance("DH", ServicesTest.oracle);
+        generator.init(1100);
+        assertEquals(1536, generator.generateParameters().getParameterSpec(DHParameterSpec.class).getP().bitLength());
+        generator.init(1537);
+        assertThrows(InternalError.class, generator::generateParameters);
     }
 
     static class Foreign extends DES {

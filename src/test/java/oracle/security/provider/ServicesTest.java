@@ -18,6 +18,7 @@ import java.util.jar.JarOutputStream;
 import java.util.stream.Stream;
 
 import javax.crypto.*;
+import javax.crypto.interfaces.DHPrivateKey;
 import javax.crypto.spec.*;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -123,6 +124,19 @@ class ServicesTest {
     }
 
     @Test
+    void pbeWithSha1AndDesedeIsPbkdf2WithHmacSha1() throws Exception {
+        char[] password = "a password of twenty or more characters".toCharArray();
+        Cipher ours = Cipher.getInstance("PBEWithSHA1AndDESede", oracle);
+        ours.init(Cipher.ENCRYPT_MODE, SecretKeyFactory.getInstance("PBE", oracle).generateSecret(new PBEKeySpec(password)),
+                new PBEParameterSpec(IV, 1000));
+        byte[] derived = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1", "SunJCE")
+                .generateSecret(new PBEKeySpec(password, IV, 1000, 256)).getEncoded();
+        Cipher jdk = Cipher.getInstance("DESede/CBC/PKCS5Padding", "SunJCE");
+        jdk.init(Cipher.DECRYPT_MODE, new SecretKeySpec(derived, 0, 24, "DESede"), new IvParameterSpec(derived, 24, 8));
+        assertArrayEquals(DATA, jdk.doFinal(ours.doFinal(DATA)));
+    }
+
+    @Test
     void keyGeneratorsGiveKeysOfTheirSize() throws Exception {
         String[] names = { "DES", "DESede", "HmacMD5", "HmacSHA1", "PBE" };
         int[] lengths = { 8, 24, 16, 20, 16 };
@@ -180,6 +194,16 @@ class ServicesTest {
             pairs.initialize(group);
             agree(pairs);
         }
+    }
+
+    @Test
+    void diffieHellmanWithAShortPrivateExponent() throws Exception {
+        AlgorithmParameterGenerator generator = AlgorithmParameterGenerator.getInstance("DH", oracle);
+        generator.init(new DHGenParameterSpec(1024, 160));
+        KeyPairGenerator pairs = KeyPairGenerator.getInstance("DH", oracle);
+        pairs.initialize(generator.generateParameters().getParameterSpec(DHParameterSpec.class));
+        assertTrue(((DHPrivateKey) pairs.generateKeyPair().getPrivate()).getX().bitLength() <= 160);
+        agree(pairs);
     }
 
     @Test
