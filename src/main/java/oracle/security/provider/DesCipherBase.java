@@ -493,7 +493,7 @@ abstract class DesCipherBase extends CipherSpi
     {
       if ((this.paddingMode == 4) && (this.opmode == 1)) {
         // Even with no data left, Oracle encryption emits the trailer 1, meaning zero pad bytes.
-        output[(counter++)] = 1;
+        output[(outputOffset + counter++)] = 1;
       }
       resetBuffers();
       return counter;
@@ -515,7 +515,7 @@ abstract class DesCipherBase extends CipherSpi
       if (this.paddingMode == 4) {
         // The trailer goes after the encrypted block. Example: 5 buffered bytes get 3 zero bytes
         // and trailer 4, giving 9 bytes of output.
-        output[(counter++ + this.blockSize)] = (byte)(padSize + 1);
+        output[(outputOffset + counter++ + this.blockSize)] = (byte)(padSize + 1);
       }
 
       resetBuffers();

@@ -96,6 +96,15 @@ class RulesTest {
         assertArrayEquals(five, run("DES/ECB/OraclePadding", d, ct));
         assertArrayEquals(new byte[] { 1 }, run("DES/ECB/OraclePadding", e, new byte[0]));
         assertThrows(IllegalBlockSizeException.class, () -> run("DES/ECB/OraclePadding", d, new byte[10]));
+        // the trailer follows what update already wrote, with or without a partial block left
+        for (byte[] in : new byte[][] { "1234567812345".getBytes(), "1234567812345678".getBytes() }) {
+            Cipher c = Cipher.getInstance("DES/ECB/OraclePadding", ServicesTest.oracle);
+            c.init(e, new SecretKeySpec(bytes("133457799bbcdff1"), "DES"));
+            byte[] out = new byte[25];
+            int n = c.update(in, 0, in.length, out, 0);
+            n += c.doFinal(out, n);
+            assertArrayEquals(run("DES/ECB/OraclePadding", e, in), Arrays.copyOf(out, n));
+        }
         // without padding, a block mode needs whole blocks
         assertThrows(IllegalBlockSizeException.class, () -> run("DES/ECB/NoPadding", e, five));
     }
