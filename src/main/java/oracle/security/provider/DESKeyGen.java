@@ -14,6 +14,7 @@ public final class DESKeyGen extends KeyGeneratorSpi {
 
     private SecureRandom random;
     private int keySize=8;
+    private int keyStrength=56;
 
     protected void engineInit(SecureRandom lrandom) {
         random = lrandom;
@@ -51,6 +52,7 @@ public final class DESKeyGen extends KeyGeneratorSpi {
             throw new InvalidParameterException("key strength is not "
                     + "supported.");
         }
+        keyStrength = size;
         random = lrandom;
     }
 
@@ -68,6 +70,6 @@ public final class DESKeyGen extends KeyGeneratorSpi {
             throw new InternalError("bytes key generated is not valid");
         }
         parityKey(keys);
-        return new DESSecretKey(keys);
+        return new DESSecretKey(keys, keyStrength);
     }
 }

@@ -21,6 +21,7 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.DHParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
@@ -161,6 +162,18 @@ class RulesTest {
         generator.init(168);
         assertEquals(24, generator.generateKey().getEncoded().length);
         assertThrows(InvalidParameterException.class, () -> generator.init(128));
+    }
+
+    @Test
+    void desKeyGeneratorKeeps40Bits() throws Exception {
+        KeyGenerator generator = KeyGenerator.getInstance("DES", ServicesTest.oracle);
+        generator.init(40);
+        byte[] key = generator.generateKey().getEncoded();
+        assertTrue(DESKeySpec.isParityAdjusted(key, 0));
+        assertEquals(0, key[5] & 6);
+        assertEquals(1, key[6]);
+        assertEquals(1, key[7]);
+        assertThrows(InvalidParameterException.class, () -> generator.init(64));
     }
 
     @Test

@@ -183,7 +183,7 @@ class ServicesTest {
 
     @Test
     void diffieHellmanPartiesAgreeOnGeneratedParameters() throws Exception {
-        for (int size : new int[] { 0, 768, 1024, 1536 }) {
+        for (int size : new int[] { 0, 512, 768, 1024, 1536 }) {
             AlgorithmParameterGenerator generator = AlgorithmParameterGenerator.getInstance("DH", oracle);
             if (size > 0) {
                 generator.init(size);
