@@ -66,6 +66,10 @@ public final class DHKeyPairGen extends KeyPairGeneratorSpi {
     public void initialize(int size, SecureRandom lrandom) {
         keySize = size;
         random = lrandom;
+        // parameters of another size, kept from before, are made again at this size
+        if (params != null && params.getP().bitLength() != size) {
+            params = null;
+        }
     }
 
     public void initialize(AlgorithmParameterSpec dHParamSpec, SecureRandom lrandom) throws InvalidAlgorithmParameterException {

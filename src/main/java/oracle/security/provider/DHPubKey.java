@@ -41,11 +41,12 @@ public final class DHPubKey
   
   int keySize()
   {
-    // With parameters present, the size is the spec's private-value length l.
+    // With parameters present, the size is the spec's private-value length l, or the modulus
+    // length when l is not given.
     if (params != null) {
-      return params.getL();
+      return params.getL() > 0 ? params.getL() : params.getP().bitLength();
     }
-    return publicValue.bitLength() * 8;
+    return publicValue.bitLength();
   }
   
   public String getAlgorithm()

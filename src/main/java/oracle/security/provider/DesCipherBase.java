@@ -35,7 +35,8 @@ abstract class DesCipherBase extends CipherSpi
   private static final int CFB_MODE = 2;
   protected int blockSize = 8;
   /**
-   * Holds at most blockSize bytes carried over between update calls; bufferedLength counts them.
+   * Holds at most blockSize bytes carried over between update calls, one more for the Oracle
+   * padding trailer; bufferedLength counts them.
    */
   private byte[] buffer;
   private int bufferedLength;
@@ -194,7 +195,7 @@ abstract class DesCipherBase extends CipherSpi
     case 2:
       padlen = buffer[(length - 1)];
       // For zero padding, a nonzero last byte means no padding. Otherwise trailing zeros are
-      // counted, so ...41 00 00 gives 2, and a run of blockSize or more is rejected.
+      // counted, so ...41 00 00 gives 2, and a run of blockSize or more is data, not padding.
       if (padlen != 0) {
         return 0;
       }
@@ -207,7 +208,7 @@ abstract class DesCipherBase extends CipherSpi
       }
 
       if (padlen >= this.blockSize) {
-        throw new BadPaddingException("Invalid padding pattern");
+        return 0;
       }
 
       break;
@@ -330,7 +331,7 @@ abstract class DesCipherBase extends CipherSpi
   }
 
   /**
-   * If this is never called, paddingMode stays 0 and the first update picks a default.
+   * If this is never called, paddingMode stays 0 and init picks a default.
    */
   protected void engineSetPadding(String padding)
     throws NoSuchPaddingException
@@ -354,7 +355,7 @@ abstract class DesCipherBase extends CipherSpi
    */
   private void resetBuffers()
   {
-    this.buffer = new byte[this.blockSize];
+    this.buffer = new byte[this.blockSize + 1];
     this.bufferedLength = 0;
     this.prevCipherText = null;
     if (this.needsIv) {
@@ -379,6 +380,13 @@ abstract class DesCipherBase extends CipherSpi
 
     this.opmode = mode;
     this.random = random;
+    // The default padding is chosen at init: NoPadding for CFB and PKCS5 otherwise.
+    if (this.paddingMode == 0) {
+      if (this.cipherMode == 2)
+        this.paddingMode = 1;
+      else
+        this.paddingMode = 3;
+    }
 
     if (this.needsIv) {
       if ((iv) && (mode == 2)) {
@@ -457,7 +465,7 @@ abstract class DesCipherBase extends CipherSpi
       output = new byte[returnLength];
       System.arraycopy(outputTemp, 0, output, 0, returnLength);
     } catch (ShortBufferException e) {
-      e.printStackTrace();
+      throw new IllegalStateException(e.getMessage());
     }
 
     return output;
@@ -523,15 +531,21 @@ abstract class DesCipherBase extends CipherSpi
       return counter;
     }
 
-    // For Oracle padding, update never holds back a block, so exactly the 1-byte trailer must
-    // remain. Example: 16 decrypted bytes with trailer 4 give 16 + 1 - 4 = 13.
+    // For Oracle padding, update holds back the last block with the trailer, so the 1-byte
+    // trailer alone or a block and the trailer must remain. Example: 16 decrypted bytes with
+    // trailer 4 give 16 + 1 - 4 = 13.
     if (this.paddingMode == 4)
     {
-      if (this.bufferedLength != 1) {
+      if ((this.bufferedLength != 1) && (this.bufferedLength != this.blockSize + 1)) {
         throw new IllegalBlockSizeException("Decrypted data length is not 1+ multiple of 8");
       }
 
-      byte padSize = this.buffer[0];
+      byte padSize = this.buffer[(this.bufferedLength - 1)];
+      if (this.bufferedLength > 1) {
+        this.bufferedLength = 0;
+        decryptBlock(this.buffer, this.cipherMode, output, outputOffset + counter);
+        counter += this.blockSize;
+      }
 
       resetBuffers();
       if ((padSize < 1) || (padSize > this.blockSize) || (padSize > counter + 1)) {
@@ -597,17 +611,10 @@ abstract class DesCipherBase extends CipherSpi
 
     int holdoutBlockSize = this.blockSize;
 
-    // The default padding is chosen on first use: NoPadding for CFB and PKCS5 otherwise.
-    if (this.paddingMode == 0) {
-      if (this.cipherMode == 2)
-        this.paddingMode = 1;
-      else
-        this.paddingMode = 3;
-    }
     // When decrypting padded data, keep the last block back for doFinal
     if (this.opmode == 2)
     {
-      if ((this.paddingMode != 1) && (this.paddingMode != 4))
+      if (this.paddingMode != 1)
       {
         // With blockSize + 1, exactly one full block stays buffered. Example: 8 bytes of PKCS5
         // ciphertext give 8 < 9, so they are buffered and nothing is output.
@@ -640,13 +647,13 @@ abstract class DesCipherBase extends CipherSpi
         encryptBlock(plainBlock, this.cipherMode, output, outputOffset + counter);
       }
       else {
-        // Keeps the last full block for doFinal to unpad. This return skips updating
-        // prevCipherText.
-        if ((this.paddingMode != 1) && (this.paddingMode != 4) && (baseLength == counter + this.blockSize))
+        // Keeps the last full block, and for Oracle padding a trailer after it, for doFinal to
+        // unpad. This return skips updating prevCipherText.
+        if ((this.paddingMode != 1) && (baseLength <= counter + this.blockSize + (this.paddingMode == 4 ? 1 : 0)))
         {
-          System.arraycopy(cipherStream, counter, this.buffer, 0, this.blockSize);
+          this.bufferedLength = baseLength - counter;
+          System.arraycopy(cipherStream, counter, this.buffer, 0, this.bufferedLength);
 
-          this.bufferedLength = this.blockSize;
           return counter;
         }
 

@@ -38,15 +38,15 @@ public final class DiffieHellman
   protected int engineGenerateSecret(byte[] paramArrayOfByte, int paramInt)
     throws IllegalStateException, ShortBufferException
   {
+    if ((state != 2) && (state != 3)) {
+      throw new IllegalStateException("This key agreement has not been completed yet.");
+    }
     byte[] arrayOfByte = sharedSecret.toByteArray();
     int i = sharedSecret.bitLength() + 7 >>> 3;
     // Returns the byte count written at paramInt. The same sign-byte stripping as the no-argument
     // form applies.
     if ((paramArrayOfByte == null) || (i > paramArrayOfByte.length - paramInt)) {
       throw new ShortBufferException("Buffer for sharedSecret is too short");
-    }
-    if ((state != 2) && (state != 3)) {
-      throw new IllegalStateException("This key agreement has not been completed yet.");
     }
     state = 3;
     System.arraycopy(arrayOfByte, arrayOfByte.length - i, paramArrayOfByte, paramInt, i);
@@ -171,7 +171,6 @@ public final class DiffieHellman
   private void initKeyMaterial(Key paramKey, SecureRandom paramSecureRandom, int paramInt)
     throws InvalidKeyException
   {
-    int i = paramInt + 7 >>> 3;
     try
     {
       if (paramSecureRandom == null) {
@@ -188,8 +187,9 @@ public final class DiffieHellman
       localDHParameterGenerator.engineInit(paramInt, paramSecureRandom);
       params = localDHParameterGenerator.createParamSpec();
     }
+    // A fresh x has paramInt random bits, or one bit less than p when no size is given.
     if (paramKey == null) {
-      privateValue = new BigInteger(i, paramSecureRandom);
+      privateValue = new BigInteger(paramInt > 0 ? paramInt : params.getP().bitLength() - 1, paramSecureRandom);
     } else {
       if (!(paramKey instanceof DHPrivateKey)) {
         throw new InvalidKeyException("Key is not of type DHPrivateKey");

@@ -86,7 +86,9 @@ abstract class HmacBase extends MacSpi
       this.digest.reset();
 
       this.digest.update(this.outerPad);
-      return this.digest.digest(innerPadResult);
+      byte[] mac = this.digest.digest(innerPadResult);
+      engineReset();
+      return mac;
     } catch (Exception e) {
       e.printStackTrace();
     }return null;
@@ -96,13 +98,14 @@ abstract class HmacBase extends MacSpi
   protected void digestInPlace(byte[] bytes, int offset)
   {
     try {
-      int count = this.digest.digest(bytes, offset, bytes.length);
+      int count = this.digest.digest(bytes, offset, bytes.length - offset);
       this.digest.reset();
       this.digest.update(this.outerPad);
       this.digest.update(bytes, offset, count);
       this.digest.digest(bytes, offset, count);
+      engineReset();
     } catch (Exception e) {
-      e.printStackTrace();
+      throw new IllegalArgumentException(e.toString());
     }
   }
 

@@ -55,12 +55,11 @@ public final class HmacMD5KeyGen
   
   protected void engineInit(int paramInt, SecureRandom paramSecureRandom)
   {
-    // The random source is replaced even when the size is then rejected.
-    random = paramSecureRandom;
     // The minimum is a fixed 128, whatever size was asked before.
     if (paramInt < 128) {
       throw new InvalidParameterException("keysize is too short.");
     }
+    random = paramSecureRandom;
     keySize = paramInt;
   }
 }

@@ -1,6 +1,7 @@
 package oracle.security.provider;
 
 import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidParameterException;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
 
@@ -37,7 +38,7 @@ protected SecretKey engineGenerateKey() {
 
 protected void engineInit(int keysize, SecureRandom random) {
     if (keysize < 64) {
-	throw new InternalError("keysize is too small");
+	throw new InvalidParameterException("keysize is too small");
     }
     this.keySize = keysize;
     this.random = random;

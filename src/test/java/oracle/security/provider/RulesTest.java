@@ -87,6 +87,13 @@ class RulesTest {
         assertArrayEquals(five, run("DES/ECB/PKCS5Padding", d, ct));
         byte[] wrongPad = run("DES/ECB/NoPadding", e, bytes("3132333435030302"));
         assertThrows(BadPaddingException.class, () -> run("DES/ECB/PKCS5Padding", d, wrongPad));
+        // with no padding named, init picks PKCS5, so an empty message comes back too
+        SecretKeySpec key = new SecretKeySpec(bytes("133457799bbcdff1"), "DES");
+        Cipher plain = Cipher.getInstance("DES", ServicesTest.oracle);
+        plain.init(e, key);
+        byte[] empty = plain.doFinal();
+        plain.init(d, key, plain.getParameters());
+        assertEquals(0, plain.doFinal(empty).length);
         // zeroes pad a partial block only, and are stripped again
         assertEquals(8, run("DES/ECB/ZeroesPadding", e, "12345678".getBytes()).length);
         assertArrayEquals(five, run("DES/ECB/ZeroesPadding", d, run("DES/ECB/ZeroesPadding", e, five)));
@@ -100,11 +107,17 @@ class RulesTest {
         // the trailer follows what update already wrote, with or without a partial block left
         for (byte[] in : new byte[][] { "1234567812345".getBytes(), "1234567812345678".getBytes() }) {
             Cipher c = Cipher.getInstance("DES/ECB/OraclePadding", ServicesTest.oracle);
-            c.init(e, new SecretKeySpec(bytes("133457799bbcdff1"), "DES"));
+            c.init(e, key);
             byte[] out = new byte[25];
             int n = c.update(in, 0, in.length, out, 0);
             n += c.doFinal(out, n);
             assertArrayEquals(run("DES/ECB/OraclePadding", e, in), Arrays.copyOf(out, n));
+            // decrypting, update keeps the last block back until the trailer comes to doFinal
+            c.init(d, key);
+            byte[] back = new byte[25];
+            int m = c.update(out, 0, n - 1, back, 0);
+            m += c.doFinal(out, n - 1, 1, back, m);
+            assertArrayEquals(in, Arrays.copyOf(back, m));
         }
         // without padding, a block mode needs whole blocks
         assertThrows(IllegalBlockSizeException.class, () -> run("DES/ECB/NoPadding", e, five));
@@ -148,6 +161,7 @@ class RulesTest {
             // within one operation, feeding an update's output back in is still refused
             c.init(Cipher.ENCRYPT_MODE, key, c.getParameters());
             byte[] first = c.update(data);
+            assertThrows(IllegalStateException.class, () -> c.update(first), name);
             assertThrows(IllegalBlockSizeException.class, () -> c.doFinal(first), name);
         }
     }
@@ -188,7 +202,7 @@ class RulesTest {
             generator.init(minimum[i]);
             assertEquals(minimum[i] / 8, generator.generateKey().getEncoded().length, names[i]);
             int below = minimum[i] - 8;
-            assertThrows(Throwable.class, () -> generator.init(below), names[i]);
+            assertThrows(InvalidParameterException.class, () -> generator.init(below), names[i]);
         }
     }
 

@@ -13,12 +13,15 @@ import java.nio.file.Paths;
 import java.security.*;
 import java.security.spec.AlgorithmParameterSpec;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.stream.Stream;
 
 import javax.crypto.*;
 import javax.crypto.interfaces.DHPrivateKey;
+import javax.crypto.interfaces.DHPublicKey;
 import javax.crypto.spec.*;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -200,10 +203,23 @@ class ServicesTest {
     void diffieHellmanWithAShortPrivateExponent() throws Exception {
         AlgorithmParameterGenerator generator = AlgorithmParameterGenerator.getInstance("DH", oracle);
         generator.init(new DHGenParameterSpec(1024, 160));
+        DHParameterSpec group = generator.generateParameters().getParameterSpec(DHParameterSpec.class);
         KeyPairGenerator pairs = KeyPairGenerator.getInstance("DH", oracle);
-        pairs.initialize(generator.generateParameters().getParameterSpec(DHParameterSpec.class));
+        pairs.initialize(group);
         assertTrue(((DHPrivateKey) pairs.generateKeyPair().getPrivate()).getX().bitLength() <= 160);
         agree(pairs);
+        // without a private key, init draws x: of l bits, or of one bit less than p when l is 0
+        PublicKey other = pairs.generateKeyPair().getPublic();
+        for (int l : new int[] { 0, 16 }) {
+            Set<BigInteger> secrets = new HashSet<>();
+            for (int i = 0; i < 20; i++) {
+                KeyAgreement a = KeyAgreement.getInstance("DH", oracle);
+                a.init(null, new DHParameterSpec(group.getP(), group.getG(), l));
+                a.doPhase(other, true);
+                secrets.add(new BigInteger(a.generateSecret()));
+            }
+            assertTrue(secrets.size() > 4, "l = " + l);
+        }
     }
 
     @Test
@@ -213,7 +229,12 @@ class ServicesTest {
         try {
             // no parameters: they come from this provider's generator, and the DES key from its factory
             assertSame(oracle, AlgorithmParameterGenerator.getInstance("DH").getProvider());
-            assertTrue(agree(KeyPairGenerator.getInstance("DH", oracle)) instanceof DESSecretKey);
+            KeyPairGenerator pairs = KeyPairGenerator.getInstance("DH", oracle);
+            pairs.initialize(768);
+            pairs.generateKeyPair();
+            pairs.initialize(1024);
+            assertEquals(1024, ((DHPublicKey) pairs.generateKeyPair().getPublic()).getParams().getP().bitLength());
+            assertTrue(agree(pairs) instanceof DESSecretKey);
         } finally {
             Security.removeProvider("Oracle");
             Security.addProvider(oracle);
