@@ -44,8 +44,7 @@ public final class DHKeyPairGen extends KeyPairGeneratorSpi {
    BigInteger q = params.getP();
         BigInteger g = params.getG();
         BigInteger x;
-        // without a given exponent size, use one bit less than the modulus
-        int privateBits = params.getL() > 0 ? params.getL() : q.bitLength() - 1;
+        int privateBits = privateBits(params);
       do {
                     x = new BigInteger(privateBits, random);
                 } while (!(x.compareTo(BigInteger.ZERO) == 1 && (x.compareTo(q.subtract(BigInteger.ONE)) == -1)));
@@ -55,6 +54,11 @@ public final class DHKeyPairGen extends KeyPairGeneratorSpi {
       
         return new KeyPair(dHPublicKey, dHPrivateKey);
    }
+
+    // without a given exponent size, use one bit less than the modulus
+    static int privateBits(DHParameterSpec params) {
+        return params.getL() > 0 ? params.getL() : params.getP().bitLength() - 1;
+    }
 
     public DHKeyPairGen() {
         super();

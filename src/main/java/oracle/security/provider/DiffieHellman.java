@@ -187,9 +187,9 @@ public final class DiffieHellman
       localDHParameterGenerator.engineInit(paramInt, paramSecureRandom);
       params = localDHParameterGenerator.createParamSpec();
     }
-    // A fresh x has paramInt random bits, or one bit less than p when no size is given.
+    // A fresh x has l random bits, or one bit less than p when no size is given.
     if (paramKey == null) {
-      privateValue = new BigInteger(paramInt > 0 ? paramInt : params.getP().bitLength() - 1, paramSecureRandom);
+      privateValue = new BigInteger(DHKeyPairGen.privateBits(params), paramSecureRandom);
     } else {
       if (!(paramKey instanceof DHPrivateKey)) {
         throw new InvalidKeyException("Key is not of type DHPrivateKey");
