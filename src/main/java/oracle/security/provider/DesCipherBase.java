@@ -9,6 +9,7 @@ import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -21,10 +22,6 @@ import javax.crypto.ShortBufferException;
  */
 abstract class DesCipherBase extends CipherSpi
 {
-  /**
-   * The methods below compare paddingMode and cipherMode against these literal values, so keep the
-   * constants in step with them.
-   */
   private static final int UNSET_PADDING = 0;
   private static final int NO_PADDING = 1;
   private static final int ZEROES_PADDING = 2;
@@ -101,11 +98,11 @@ abstract class DesCipherBase extends CipherSpi
     byte[] encryptbytes = new byte[this.blockSize];
     int i = this.blockSize;
     switch (mode) {
-    case 0:
+    case CBC_MODE:
       xorBlocks(srcbytes, this.chain, srcbytes, 0, this.blockSize);
       encryptRaw(srcbytes, this.chain);
       break;
-    case 2:
+    case CFB_MODE:
       encryptRaw(this.chain, encryptbytes);
       if (this.bufferedLength > 0) {
         i = this.bufferedLength;
@@ -136,19 +133,19 @@ abstract class DesCipherBase extends CipherSpi
     byte[] encryptbytes = new byte[this.blockSize];
     int i = this.blockSize;
     switch (mode) {
-    case 0:
+    case CBC_MODE:
       decryptRaw(srcbytes, encryptbytes);
       xorBlocks(this.chain, encryptbytes, targetbytes, targetOffset, this.blockSize);
 
       // Chain must be read by the XOR above before it is replaced with this ciphertext.
       System.arraycopy(srcbytes, 0, this.chain, 0, this.blockSize);
       break;
-    case 1:
+    case ECB_MODE:
       decryptRaw(srcbytes, encryptbytes);
       System.arraycopy(encryptbytes, 0, targetbytes, targetOffset, this.blockSize);
 
       break;
-    case 2:
+    case CFB_MODE:
       // CFB decryption runs the block cipher forward on the chain
       encryptRaw(this.chain, encryptbytes);
       if (this.bufferedLength > 0) {
@@ -175,9 +172,9 @@ abstract class DesCipherBase extends CipherSpi
   {
     int padlen = 0;
     switch (this.paddingMode) {
-    case 1:
+    case NO_PADDING:
       break;
-    case 3:
+    case PKCS5_PADDING:
       // For PKCS5, bytes 0x80 and above read as negative and fail the range check. Example: a
       // block ending 03 03 03 gives 3.
       padlen = buffer[(length - 1)];
@@ -192,7 +189,7 @@ abstract class DesCipherBase extends CipherSpi
         }
       }
       break;
-    case 2:
+    case ZEROES_PADDING:
       padlen = buffer[(length - 1)];
       // For zero padding, a nonzero last byte means no padding. Otherwise trailing zeros are
       // counted, so ...41 00 00 gives 2, and a run of blockSize or more is data, not padding.
@@ -227,9 +224,9 @@ abstract class DesCipherBase extends CipherSpi
   {
     int padlen = 0;
     switch (this.paddingMode) {
-    case 1:
+    case NO_PADDING:
       break;
-    case 3:
+    case PKCS5_PADDING:
       padlen = this.blockSize - this.bufferedLength;
 
       for (int i = 0; i < padlen; i++)
@@ -294,9 +291,9 @@ abstract class DesCipherBase extends CipherSpi
   {
     int size = length + this.bufferedLength;
 
-    if (this.opmode == 1) {
+    if (this.opmode == Cipher.ENCRYPT_MODE) {
       size += this.blockSize - size % this.blockSize;
-      if (this.paddingMode == 4) {
+      if (this.paddingMode == ORACLE_PADDING) {
         size++;
       }
     }
@@ -318,13 +315,13 @@ abstract class DesCipherBase extends CipherSpi
     throws NoSuchAlgorithmException
   {
     if (mode.equals("CBC")) {
-      this.cipherMode = 0;
+      this.cipherMode = CBC_MODE;
       this.needsIv = true;
     } else if (mode.equals("ECB")) {
-      this.cipherMode = 1;
+      this.cipherMode = ECB_MODE;
       this.needsIv = false;
     } else if (mode.equals("CFB")) {
-      this.cipherMode = 2;
+      this.cipherMode = CFB_MODE;
       this.needsIv = true;
     } else {
       throw new NoSuchAlgorithmException("Mode " + mode + " is unsupported"); }
@@ -337,15 +334,15 @@ abstract class DesCipherBase extends CipherSpi
     throws NoSuchPaddingException
   {
     if (padding.equals("PKCS5Padding"))
-      this.paddingMode = 3;
+      this.paddingMode = PKCS5_PADDING;
     else if (padding.equals("NoPadding"))
-      this.paddingMode = 1;
+      this.paddingMode = NO_PADDING;
     else if (padding.equals("ZeroesPadding"))
-      this.paddingMode = 2;
+      this.paddingMode = ZEROES_PADDING;
     else if (padding.equals("Zeroes"))
-      this.paddingMode = 2;
+      this.paddingMode = ZEROES_PADDING;
     else if (padding.equals("OraclePadding"))
-      this.paddingMode = 4;
+      this.paddingMode = ORACLE_PADDING;
     else
       throw new NoSuchPaddingException("Padding " + padding + " is unsupported");
   }
@@ -368,28 +365,28 @@ abstract class DesCipherBase extends CipherSpi
   }
 
   /**
-   * The iv flag is true when no parameters were given. Decrypting in an IV mode then fails, while
-   * encrypting gets a default SHA1PRNG if random is null.
+   * The noParameters flag is true when no parameters were given. Decrypting in an IV mode then
+   * fails, while encrypting gets a default SHA1PRNG if random is null.
    */
-  private void setupCipher(int mode, SecureRandom random, boolean iv)
+  private void setupCipher(int mode, SecureRandom random, boolean noParameters)
     throws InvalidKeyException, InvalidAlgorithmParameterException
   {
-    if ((mode != 1) && (mode != 2)) {
+    if ((mode != Cipher.ENCRYPT_MODE) && (mode != Cipher.DECRYPT_MODE)) {
       throw new InvalidKeyException("operation is not supported");
     }
 
     this.opmode = mode;
     this.random = random;
     // The default padding is chosen at init: NoPadding for CFB and PKCS5 otherwise.
-    if (this.paddingMode == 0) {
-      if (this.cipherMode == 2)
-        this.paddingMode = 1;
+    if (this.paddingMode == UNSET_PADDING) {
+      if (this.cipherMode == CFB_MODE)
+        this.paddingMode = NO_PADDING;
       else
-        this.paddingMode = 3;
+        this.paddingMode = PKCS5_PADDING;
     }
 
     if (this.needsIv) {
-      if ((iv) && (mode == 2)) {
+      if ((noParameters) && (mode == Cipher.DECRYPT_MODE)) {
         throw new InvalidAlgorithmParameterException("Parameters is required for this mode");
       }
 
@@ -424,7 +421,7 @@ abstract class DesCipherBase extends CipherSpi
 
     // CFB keys the cipher for encryption in both directions, because decryptBlock also uses
     // encryptRaw.
-    initCipher(key, paramsSpec, this.cipherMode == 2 ? true : this.opmode == 1);
+    initCipher(key, paramsSpec, this.cipherMode == CFB_MODE || this.opmode == Cipher.ENCRYPT_MODE);
 
     resetBuffers();
   }
@@ -433,7 +430,7 @@ abstract class DesCipherBase extends CipherSpi
     throws InvalidKeyException, InvalidAlgorithmParameterException
   {
     setupCipher(mode, random, params == null);
-    initCipher(key, params, this.cipherMode == 2 ? true : this.opmode == 1);
+    initCipher(key, params, this.cipherMode == CFB_MODE || this.opmode == Cipher.ENCRYPT_MODE);
 
     resetBuffers();
   }
@@ -488,18 +485,15 @@ abstract class DesCipherBase extends CipherSpi
     // Whole blocks go through engineUpdate first; only the buffered tail is finished below.
     if (length > 0)
       counter = engineUpdate(input, offset, length, output, outputOffset);
-    else {
-      counter = 0;
-    }
     // Encrypting with NoPadding in a block mode needs a whole number of blocks.
-    if ((this.paddingMode == 1) && (this.cipherMode != 2) && (this.bufferedLength > 0) && (this.opmode == 1))
+    if ((this.paddingMode == NO_PADDING) && (this.cipherMode != CFB_MODE) && (this.bufferedLength > 0) && (this.opmode == Cipher.ENCRYPT_MODE))
     {
       throw new IllegalBlockSizeException("Padding not required but the buffer still remains");
     }
 
-    if ((this.bufferedLength == 0) && ((this.paddingMode == 2) || (this.paddingMode == 1) || (this.paddingMode == 4)))
+    if ((this.bufferedLength == 0) && ((this.paddingMode == ZEROES_PADDING) || (this.paddingMode == NO_PADDING) || (this.paddingMode == ORACLE_PADDING)))
     {
-      if ((this.paddingMode == 4) && (this.opmode == 1)) {
+      if ((this.paddingMode == ORACLE_PADDING) && (this.opmode == Cipher.ENCRYPT_MODE)) {
         // Even with no data left, Oracle encryption emits the trailer 1, meaning zero pad bytes.
         output[(outputOffset + counter++)] = 1;
       }
@@ -507,20 +501,20 @@ abstract class DesCipherBase extends CipherSpi
       return counter;
     }
 
-    if (this.opmode == 1)
+    if (this.opmode == Cipher.ENCRYPT_MODE)
     {
       int padSize = addPadding(this.buffer);
       encryptBlock(this.buffer, this.cipherMode, output, outputOffset + counter);
 
       // CFB emits only the buffered byte count, with no padding block.
-      if (this.cipherMode == 2) {
+      if (this.cipherMode == CFB_MODE) {
         counter += this.bufferedLength;
         resetBuffers();
         return counter;
       }
 
       // Oracle padding appends a trailing byte holding the pad length plus one
-      if (this.paddingMode == 4) {
+      if (this.paddingMode == ORACLE_PADDING) {
         // The trailer goes after the encrypted block. Example: 5 buffered bytes get 3 zero bytes
         // and trailer 4, giving 9 bytes of output.
         output[(outputOffset + counter++ + this.blockSize)] = (byte)(padSize + 1);
@@ -534,7 +528,7 @@ abstract class DesCipherBase extends CipherSpi
     // For Oracle padding, update holds back the last block with the trailer, so the 1-byte
     // trailer alone or a block and the trailer must remain. Example: 16 decrypted bytes with
     // trailer 4 give 16 + 1 - 4 = 13.
-    if (this.paddingMode == 4)
+    if (this.paddingMode == ORACLE_PADDING)
     {
       if ((this.bufferedLength != 1) && (this.bufferedLength != this.blockSize + 1)) {
         throw new IllegalBlockSizeException("Decrypted data length is not 1+ multiple of 8");
@@ -556,17 +550,18 @@ abstract class DesCipherBase extends CipherSpi
 
     // In block modes the tail must be empty or the one held-back block; CFB may leave a partial
     // block.
-    if ((this.bufferedLength != 0) && (this.bufferedLength != this.blockSize) && (this.cipherMode != 2))
+    if ((this.bufferedLength != 0) && (this.bufferedLength != this.blockSize) && (this.cipherMode != CFB_MODE))
     {
       throw new BadPaddingException("Decrypted data length is not multiple of 8");
-    }if (this.bufferedLength == 0)
+    }
+    if (this.bufferedLength == 0)
     {
       return counter;
     }
 
     decryptBlock(this.buffer, this.cipherMode, output, outputOffset + counter);
 
-    if (this.cipherMode == 2) {
+    if (this.cipherMode == CFB_MODE) {
       counter += this.bufferedLength;
       resetBuffers();
       return counter;
@@ -606,15 +601,14 @@ abstract class DesCipherBase extends CipherSpi
     
     int baseLength = length + this.bufferedLength;
 
-    int currentOffset = offset;
     int counter = 0;
 
     int holdoutBlockSize = this.blockSize;
 
     // When decrypting padded data, keep the last block back for doFinal
-    if (this.opmode == 2)
+    if (this.opmode == Cipher.DECRYPT_MODE)
     {
-      if (this.paddingMode != 1)
+      if (this.paddingMode != NO_PADDING)
       {
         // With blockSize + 1, exactly one full block stays buffered. Example: 8 bytes of PKCS5
         // ciphertext give 8 < 9, so they are buffered and nothing is output.
@@ -623,7 +617,7 @@ abstract class DesCipherBase extends CipherSpi
     }
     if (baseLength < holdoutBlockSize)
     {
-      System.arraycopy(input, currentOffset, this.buffer, this.bufferedLength, length);
+      System.arraycopy(input, offset, this.buffer, this.bufferedLength, length);
 
       this.bufferedLength += length;
       return 0;
@@ -633,7 +627,7 @@ abstract class DesCipherBase extends CipherSpi
     byte[] cipherStream = new byte[baseLength];
     byte[] plainBlock;
     System.arraycopy(this.buffer, 0, cipherStream, 0, this.bufferedLength);
-    System.arraycopy(input, currentOffset, cipherStream, this.bufferedLength, length);
+    System.arraycopy(input, offset, cipherStream, this.bufferedLength, length);
 
     for (counter = 0; counter <= baseLength - this.blockSize; counter += this.blockSize) {
       plainBlock = new byte[this.blockSize];
@@ -643,13 +637,13 @@ abstract class DesCipherBase extends CipherSpi
       // blocks.
       this.bufferedLength = 0;
 
-      if (this.opmode == 1) {
+      if (this.opmode == Cipher.ENCRYPT_MODE) {
         encryptBlock(plainBlock, this.cipherMode, output, outputOffset + counter);
       }
       else {
         // Keeps the last full block, and for Oracle padding a trailer after it, for doFinal to
         // unpad. This return skips updating prevCipherText.
-        if ((this.paddingMode != 1) && (baseLength <= counter + this.blockSize + (this.paddingMode == 4 ? 1 : 0)))
+        if ((this.paddingMode != NO_PADDING) && (baseLength <= counter + this.blockSize + (this.paddingMode == ORACLE_PADDING ? 1 : 0)))
         {
           this.bufferedLength = baseLength - counter;
           System.arraycopy(cipherStream, counter, this.buffer, 0, this.bufferedLength);
