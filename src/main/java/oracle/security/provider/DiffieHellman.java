@@ -32,54 +32,52 @@ public final class DiffieHellman
   private DHParameterSpec params;
   private BigInteger privateValue;
   private BigInteger sharedSecret;
-  private int state = 0;
-  private static final boolean enabled = false;
+  private int state = STATE_IDLE;
   
-  protected int engineGenerateSecret(byte[] paramArrayOfByte, int paramInt)
+  protected int engineGenerateSecret(byte[] output, int offset)
     throws IllegalStateException, ShortBufferException
   {
-    if ((state != 2) && (state != 3)) {
+    if ((state != STATE_PHASE_DONE) && (state != STATE_SECRET)) {
       throw new IllegalStateException("This key agreement has not been completed yet.");
     }
-    byte[] arrayOfByte = sharedSecret.toByteArray();
-    int i = sharedSecret.bitLength() + 7 >>> 3;
-    // Returns the byte count written at paramInt. The same sign-byte stripping as the no-argument
+    byte[] secret = sharedSecret.toByteArray();
+    int length = sharedSecret.bitLength() + 7 >>> 3;
+    // Returns the byte count written at offset. The same sign-byte stripping as the no-argument
     // form applies.
-    if ((paramArrayOfByte == null) || (i > paramArrayOfByte.length - paramInt)) {
+    if ((output == null) || (length > output.length - offset)) {
       throw new ShortBufferException("Buffer for sharedSecret is too short");
     }
-    state = 3;
-    System.arraycopy(arrayOfByte, arrayOfByte.length - i, paramArrayOfByte, paramInt, i);
-    return i;
+    state = STATE_SECRET;
+    System.arraycopy(secret, secret.length - length, output, offset, length);
+    return length;
   }
   
-  protected Key engineDoPhase(Key paramKey, boolean paramBoolean)
+  protected Key engineDoPhase(Key key, boolean lastPhase)
     throws InvalidKeyException, IllegalStateException
   {
     // A phase is allowed after init or after a secret was taken, but not twice in a row without
     // generating the secret.
-    if ((state != 1) && (state != 3)) {
+    if ((state != STATE_INITIALIZED) && (state != STATE_SECRET)) {
       throw new IllegalStateException("This key agreement has not been initialized yet");
     }
-    if ((paramKey == null) || (!(paramKey instanceof DHPublicKey))) {
+    if ((key == null) || (!(key instanceof DHPublicKey))) {
       throw new InvalidKeyException("Input key is not of type DHPublicKey");
     }
-    params.getG();
-    BigInteger localBigInteger2 = params.getP();
-    BigInteger localBigInteger3 = ((DHPublicKey)paramKey).getY();
+    BigInteger p = params.getP();
+    BigInteger y = ((DHPublicKey)key).getY();
     // Rejects y of 1 or less and y of p-1 or more. For p = 23, only 2 through 21 pass.
-    if ((localBigInteger3 == null) || (localBigInteger3.compareTo(BigInteger.ONE) <= 0) || 
-      (localBigInteger3.compareTo(localBigInteger2.subtract(BigInteger.ONE)) >= 0)) {
+    if ((y == null) || (y.compareTo(BigInteger.ONE) <= 0) || 
+      (y.compareTo(p.subtract(BigInteger.ONE)) >= 0)) {
       throw new InvalidKeyException("Public value is out of range. should be in range [2..modulus-2]");
     }
-    sharedSecret = modExp(localBigInteger3, 
-      privateValue, localBigInteger2);
+    sharedSecret = modExp(y, 
+      privateValue, p);
     // A non-final phase returns y^x mod p as a public key under the same parameters and leaves the
     // state unchanged.
-    if (!paramBoolean) {
+    if (!lastPhase) {
       return new DHPubKey(sharedSecret, params);
     }
-    state = 2;
+    state = STATE_PHASE_DONE;
     return null;
   }
   
@@ -87,59 +85,58 @@ public final class DiffieHellman
    * Parameters come from the key itself. A key without them triggers generation of new 1024-bit
    * parameters.
    */
-  protected void engineInit(Key paramKey, SecureRandom paramSecureRandom)
+  protected void engineInit(Key key, SecureRandom random)
     throws InvalidKeyException
   {
-    if (!(paramKey instanceof DHPrivateKey)) {
+    if (!(key instanceof DHPrivateKey)) {
       throw new InvalidKeyException("Not a DH Private Key");
     }
-    params = ((DHKey)paramKey).getParams();
+    params = ((DHKey)key).getParams();
     if (params == null) {
-      initKeyMaterial(paramKey, paramSecureRandom, 1024);
+      initKeyMaterial(key, random, 1024);
     } else {
-      initKeyMaterial(paramKey, paramSecureRandom, params.getL());
+      initKeyMaterial(key, random, params.getL());
     }
     try {
       checkParameters();
-    } catch (InvalidAlgorithmParameterException localInvalidAlgorithmParameterException) {
+    } catch (InvalidAlgorithmParameterException e) {
       throw new InvalidKeyException("Input Key has invalid parameters");
     }
-    state = 1;
+    state = STATE_INITIALIZED;
   }
   
-  private BigInteger modExp(BigInteger paramBigInteger1, BigInteger paramBigInteger2, BigInteger paramBigInteger3)
+  private BigInteger modExp(BigInteger base, BigInteger exponent, BigInteger modulus)
   {
-    return paramBigInteger1.modPow(paramBigInteger2, paramBigInteger3);
+    return base.modPow(exponent, modulus);
   }
   
   /**
    * The key may be null, in which case a fresh private value is drawn. A null or non-DH spec is
    * rejected before any state changes.
    */
-  protected void engineInit(Key paramKey, AlgorithmParameterSpec paramAlgorithmParameterSpec, SecureRandom paramSecureRandom)
+  protected void engineInit(Key key, AlgorithmParameterSpec spec, SecureRandom random)
     throws InvalidKeyException, InvalidAlgorithmParameterException
   {
-    if ((paramKey != null) && (!(paramKey instanceof DHPrivateKey))) {
+    if ((key != null) && (!(key instanceof DHPrivateKey))) {
       throw new InvalidKeyException("Not a DH Private Key");
     }
-    if (!(paramAlgorithmParameterSpec instanceof DHParameterSpec)) {
+    if (!(spec instanceof DHParameterSpec)) {
       throw new InvalidAlgorithmParameterException("input parameter is not appropriate for this algorithm");
     }
-    params = ((DHParameterSpec)paramAlgorithmParameterSpec);
+    params = ((DHParameterSpec)spec);
     if (params == null) {
-      initKeyMaterial(paramKey, paramSecureRandom, 1024);
+      initKeyMaterial(key, random, 1024);
     } else {
-      initKeyMaterial(paramKey, paramSecureRandom, params.getL());
+      initKeyMaterial(key, random, params.getL());
     }
     checkParameters();
-    state = 1;
+    state = STATE_INITIALIZED;
   }
   
   public DiffieHellman()
   {
-    ProviderCheck.check();
-    Class localClass = getClass();
-    ProviderCheck.checkClass(localClass);
+    ProviderCheck.checkProvider();
+    ProviderCheck.checkClass(getClass());
   }
   
   /**
@@ -148,18 +145,18 @@ public final class DiffieHellman
   protected byte[] engineGenerateSecret()
     throws IllegalStateException
   {
-    if ((state != 2) && (state != 3)) {
+    if ((state != STATE_PHASE_DONE) && (state != STATE_SECRET)) {
       throw new IllegalStateException("This key agreement has not been completed yet.");
     }
-    state = 3;
-    byte[] arrayOfByte1 = sharedSecret.toByteArray();
+    state = STATE_SECRET;
+    byte[] encoded = sharedSecret.toByteArray();
     // Drops the sign byte that toByteArray may add. For example, a secret of 0x80 encodes as
     // {0x00, 0x80}, its bit length is 8, so only {0x80} is returned. Leading zero bytes are never
     // emitted, so the length can be shorter than p.
-    int i = sharedSecret.bitLength() + 7 >>> 3;
-    byte[] arrayOfByte2 = new byte[i];
-    System.arraycopy(arrayOfByte1, arrayOfByte1.length - i, arrayOfByte2, 0, i);
-    return arrayOfByte2;
+    int length = sharedSecret.bitLength() + 7 >>> 3;
+    byte[] secret = new byte[length];
+    System.arraycopy(encoded, encoded.length - length, secret, 0, length);
+    return secret;
   }
   
 
@@ -168,33 +165,33 @@ public final class DiffieHellman
    * A null SecureRandom is replaced with SHA1PRNG, and its absence is treated as an internal
    * failure. A supplied key supplies x, so the random source then only feeds parameter generation.
    */
-  private void initKeyMaterial(Key paramKey, SecureRandom paramSecureRandom, int paramInt)
+  private void initKeyMaterial(Key key, SecureRandom random, int size)
     throws InvalidKeyException
   {
     try
     {
-      if (paramSecureRandom == null) {
-        paramSecureRandom = SecureRandom.getInstance("SHA1PRNG");
+      if (random == null) {
+        random = SecureRandom.getInstance("SHA1PRNG");
       }
     }
-    catch (NoSuchAlgorithmException localNoSuchAlgorithmException) {
+    catch (NoSuchAlgorithmException e) {
       throw new InternalError("SecureRandom SHA1PRNG not found");
     }
-    // Parameters are generated only when none were supplied, using paramInt as the size.
+    // Parameters are generated only when none were supplied, at the given size.
     if (params == null)
     {
-      DHParameterGenerator localDHParameterGenerator = new DHParameterGenerator();
-      localDHParameterGenerator.engineInit(paramInt, paramSecureRandom);
-      params = localDHParameterGenerator.createParamSpec();
+      DHParameterGenerator generator = new DHParameterGenerator();
+      generator.engineInit(size, random);
+      params = generator.createParamSpec();
     }
     // A fresh x has l random bits, or one bit less than p when no size is given.
-    if (paramKey == null) {
-      privateValue = new BigInteger(DHKeyPairGen.privateBits(params), paramSecureRandom);
+    if (key == null) {
+      privateValue = new BigInteger(DHKeyPairGen.privateBits(params), random);
     } else {
-      if (!(paramKey instanceof DHPrivateKey)) {
+      if (!(key instanceof DHPrivateKey)) {
         throw new InvalidKeyException("Key is not of type DHPrivateKey");
       }
-      privateValue = ((DHPrivateKey)paramKey).getX();
+      privateValue = ((DHPrivateKey)key).getX();
     }
   }
   
@@ -202,14 +199,14 @@ public final class DiffieHellman
    * Moves the state to SECRET before the factory lookup. Any factory failure, not just a missing
    * algorithm, surfaces as NoSuchAlgorithmException.
    */
-  protected SecretKey engineGenerateSecret(String paramString) throws IllegalStateException, NoSuchAlgorithmException, InvalidKeyException {
-    byte[] arrayOfByte = engineGenerateSecret();
+  protected SecretKey engineGenerateSecret(String algorithm) throws IllegalStateException, NoSuchAlgorithmException, InvalidKeyException {
+    byte[] secret = engineGenerateSecret();
     try {
-      SecretKeyFactory localSecretKeyFactory = SecretKeyFactory.getInstance(paramString);
-      return localSecretKeyFactory.generateSecret(new SecretKeySpec(arrayOfByte, paramString));
+      SecretKeyFactory factory = SecretKeyFactory.getInstance(algorithm);
+      return factory.generateSecret(new SecretKeySpec(secret, algorithm));
     }
-    catch (Exception localException) {
-      throw new NoSuchAlgorithmException(paramString + " does not exist");
+    catch (Exception e) {
+      throw new NoSuchAlgorithmException(algorithm + " does not exist");
     }
   }
   
@@ -218,12 +215,12 @@ public final class DiffieHellman
    */
   private void checkParameters() throws InvalidKeyException, InvalidAlgorithmParameterException
   {
-    BigInteger localBigInteger = params.getP();
-    if (!localBigInteger.testBit(0)) {
+    BigInteger p = params.getP();
+    if (!p.testBit(0)) {
       throw new InvalidAlgorithmParameterException("Modulus is not odd prime");
     }
-    BigInteger localBigInteger2 = params.getG();
-    if ((localBigInteger2.compareTo(BigInteger.ZERO) != 1) || (localBigInteger2.compareTo(localBigInteger) != -1)) {
+    BigInteger g = params.getG();
+    if ((g.compareTo(BigInteger.ZERO) != 1) || (g.compareTo(p) != -1)) {
       throw new InvalidAlgorithmParameterException("Base is invalid. should be in range [0..modulus]");
     }
   }
