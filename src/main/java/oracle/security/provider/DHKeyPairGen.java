@@ -35,20 +35,20 @@ public final class DHKeyPairGen extends KeyPairGeneratorSpi {
                if (params == null) {
                   AlgorithmParameterGenerator paramGen = AlgorithmParameterGenerator.getInstance("DH");
                   paramGen.init(keySize, random);
-                          params = (DHParameterSpec) paramGen.generateParameters().getParameterSpec(DHParameterSpec.class);
+                          params = paramGen.generateParameters().getParameterSpec(DHParameterSpec.class);
                   }
             } catch (Exception e) {
                 throw new InternalError("Internal Error from Oracle provider");
             }
         }
-   BigInteger q = params.getP();
+   BigInteger p = params.getP();
         BigInteger g = params.getG();
         BigInteger x;
         int privateBits = privateBits(params);
       do {
                     x = new BigInteger(privateBits, random);
-                } while (!(x.compareTo(BigInteger.ZERO) == 1 && (x.compareTo(q.subtract(BigInteger.ONE)) == -1)));
-        BigInteger y = g.modPow(x, q);
+                } while (!(x.compareTo(BigInteger.ZERO) == 1 && (x.compareTo(p.subtract(BigInteger.ONE)) == -1)));
+        BigInteger y = g.modPow(x, p);
         DHPubKey dHPublicKey = new DHPubKey(y, params);
         DHPrivKey dHPrivateKey = new DHPrivKey(x, params);
       
@@ -82,7 +82,6 @@ public final class DHKeyPairGen extends KeyPairGeneratorSpi {
         }
         params = (DHParameterSpec) dHParamSpec;
         BigInteger p = params.getP();
-        params.getG();
         if (!p.isProbablePrime(90)) {
             throw new InvalidAlgorithmParameterException("Prime modulus in the parameter is not a prime number");
         }

@@ -20,10 +20,10 @@ public final class DHParameters
   /**
    * Any format name except "RAW" gets the same DER encoding as the no-argument form.
    */
-  protected byte[] engineGetEncoded(String paramString)
+  protected byte[] engineGetEncoded(String format)
     throws IOException
   {
-    if (paramString.equals("RAW")) {
+    if (format.equals("RAW")) {
       throw new IOException("RAW is not supported by DH Parameters");
     }
     return engineGetEncoded();
@@ -33,23 +33,23 @@ public final class DHParameters
    * Expects a DER SEQUENCE of INTEGERs p, g and an optional l. Fewer than two elements fails
    * inside elementAt.
    */
-  protected void engineInit(byte[] paramArrayOfByte)
+  protected void engineInit(byte[] encoded)
     throws IOException
   {
     // 16 is the ASN.1 SEQUENCE tag
-    DerSequence localDerSequence = new DerSequence((byte)16);
-    Vector localVector = localDerSequence.decode(paramArrayOfByte);
-    int i = 0;
+    DerSequence sequence = new DerSequence((byte)16);
+    Vector elements = sequence.decode(encoded);
+    int l = 0;
     // l is read only when exactly three elements are present. Any other count leaves it at 0.
-    if (localVector.size() == 3) {
-      i = ((BigInteger)localVector.elementAt(2)).intValue();
+    if (elements.size() == 3) {
+      l = ((BigInteger)elements.elementAt(2)).intValue();
     }
-    BigInteger localBigInteger1 = (BigInteger)localVector.elementAt(0);
-    BigInteger localBigInteger2 = (BigInteger)localVector.elementAt(1);
+    BigInteger p = (BigInteger)elements.elementAt(0);
+    BigInteger g = (BigInteger)elements.elementAt(1);
     // An absent or zero l falls back to the bit length of p. For example, a 1024-bit p gives l =
     // 1024.
-    params = new DHParameterSpec(localBigInteger1, localBigInteger2, 
-      i != 0 ? i : localBigInteger1.bitLength());
+    params = new DHParameterSpec(p, g, 
+      l != 0 ? l : p.bitLength());
   }
   
   /**
@@ -59,15 +59,15 @@ public final class DHParameters
   protected byte[] engineGetEncoded()
     throws IOException
   {
-    BigInteger localBigInteger1 = params.getP();
-    BigInteger localBigInteger2 = params.getG();
-    BigInteger localBigInteger3 = BigInteger.valueOf(params.getL());
-    DerSequence localDerSequence = new DerSequence((byte)16);
+    BigInteger p = params.getP();
+    BigInteger g = params.getG();
+    BigInteger l = BigInteger.valueOf(params.getL());
+    DerSequence sequence = new DerSequence((byte)16);
     // 2 is the ASN.1 INTEGER tag
-    localDerSequence.addElement((byte)2, localBigInteger1.toByteArray());
-    localDerSequence.addElement((byte)2, localBigInteger2.toByteArray());
-    localDerSequence.addElement((byte)2, localBigInteger3.toByteArray());
-    return localDerSequence.encode();
+    sequence.addElement((byte)2, p.toByteArray());
+    sequence.addElement((byte)2, g.toByteArray());
+    sequence.addElement((byte)2, l.toByteArray());
+    return sequence.encode();
   }
   
   /**
@@ -75,41 +75,39 @@ public final class DHParameters
    */
   protected String engineToString()
   {
-    String str = "DiffieHellman";
-    return str;
+    return "DiffieHellman";
   }
   
   public DHParameters()
   {
-    ProviderCheck.check();
-    Class localClass = getClass();
-    ProviderCheck.checkClass(localClass);
+    ProviderCheck.checkProvider();
+    ProviderCheck.checkClass(getClass());
   }
   
 
   /**
    * The format name is ignored; every input is decoded as DER.
    */
-  protected void engineInit(byte[] paramArrayOfByte, String paramString)
+  protected void engineInit(byte[] encoded, String format)
     throws IOException
   {
-    engineInit(paramArrayOfByte);
+    engineInit(encoded);
   }
   
-  protected void engineInit(AlgorithmParameterSpec paramAlgorithmParameterSpec)
+  protected void engineInit(AlgorithmParameterSpec spec)
     throws InvalidParameterSpecException
   {
-    if (!(paramAlgorithmParameterSpec instanceof DHParameterSpec)) {
+    if (!(spec instanceof DHParameterSpec)) {
       throw new InvalidParameterSpecException("Invalid Input - expecting instance of DHParameterSpec");
     }
-    params = ((DHParameterSpec)paramAlgorithmParameterSpec);
+    params = ((DHParameterSpec)spec);
   }
   
   /**
    * The requested class is not consulted. The only failure is an uninitialized object, because
    * null is never an instance of DHParameterSpec.
    */
-  protected AlgorithmParameterSpec engineGetParameterSpec(Class paramClass)
+  protected AlgorithmParameterSpec engineGetParameterSpec(Class paramSpecClass)
     throws InvalidParameterSpecException
   {
     if (!(params instanceof DHParameterSpec)) {

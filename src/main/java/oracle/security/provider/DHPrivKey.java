@@ -25,12 +25,12 @@ public final class DHPrivKey
     return "RAW";
   }
   
-  public DHPrivKey(byte[] paramArrayOfByte, DHParameterSpec paramDHParameterSpec)
+  public DHPrivKey(byte[] encoded, DHParameterSpec params)
   {
     // Bytes are read as a signed big-endian number, so a first byte of 0x80 or more yields a
     // negative value.
-    privateValue = new BigInteger(paramArrayOfByte);
-    params = paramDHParameterSpec;
+    privateValue = new BigInteger(encoded);
+    this.params = params;
   }
   
 
@@ -59,15 +59,15 @@ public final class DHPrivKey
     return privateValue;
   }
   
-  public DHPrivKey(BigInteger paramBigInteger1, BigInteger paramBigInteger2, BigInteger paramBigInteger3, int paramInt)
+  public DHPrivKey(BigInteger x, BigInteger p, BigInteger g, int l)
   {
-    privateValue = paramBigInteger1;
-    params = new DHParameterSpec(paramBigInteger2, paramBigInteger3, paramInt);
+    privateValue = x;
+    params = new DHParameterSpec(p, g, l);
   }
   
-  public DHPrivKey(BigInteger paramBigInteger, DHParameterSpec paramDHParameterSpec)
+  public DHPrivKey(BigInteger x, DHParameterSpec params)
   {
-    params = paramDHParameterSpec;
-    privateValue = paramBigInteger;
+    this.params = params;
+    privateValue = x;
   }
 }

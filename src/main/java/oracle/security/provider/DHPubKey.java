@@ -25,12 +25,12 @@ public final class DHPubKey
     return "RAW";
   }
   
-  public DHPubKey(byte[] paramArrayOfByte, DHParameterSpec paramDHParameterSpec)
+  public DHPubKey(byte[] encoded, DHParameterSpec params)
   {
     // Bytes are read as a signed big-endian number, so a first byte of 0x80 or more yields a
     // negative value.
-    publicValue = new BigInteger(paramArrayOfByte);
-    params = paramDHParameterSpec;
+    publicValue = new BigInteger(encoded);
+    this.params = params;
   }
   
 
@@ -59,15 +59,15 @@ public final class DHPubKey
     return publicValue;
   }
   
-  public DHPubKey(BigInteger paramBigInteger1, BigInteger paramBigInteger2, BigInteger paramBigInteger3, int paramInt)
+  public DHPubKey(BigInteger y, BigInteger p, BigInteger g, int l)
   {
-    publicValue = paramBigInteger1;
-    params = new DHParameterSpec(paramBigInteger2, paramBigInteger3, paramInt);
+    publicValue = y;
+    params = new DHParameterSpec(p, g, l);
   }
   
-  public DHPubKey(BigInteger paramBigInteger, DHParameterSpec paramDHParameterSpec)
+  public DHPubKey(BigInteger y, DHParameterSpec params)
   {
-    publicValue = paramBigInteger;
-    params = paramDHParameterSpec;
+    publicValue = y;
+    this.params = params;
   }
 }
