@@ -54,8 +54,8 @@ abstract class HmacBase extends MacSpi
     System.arraycopy(keyBytes, 0, this.outerPad, 0, keyLength);
 
     for (int i = 0; i < this.blockLength; i++) {
-      this.innerPad[i] = (byte)(this.innerPad[i] ^ 0x36);
-      this.outerPad[i] = (byte)(this.outerPad[i] ^ 0x5C);
+      this.innerPad[i] = (byte)(this.innerPad[i] ^ IPAD_BYTE);
+      this.outerPad[i] = (byte)(this.outerPad[i] ^ OPAD_BYTE);
     }
 
     // The inner pad is fed here, so later updates extend the inner hash.
@@ -91,7 +91,8 @@ abstract class HmacBase extends MacSpi
       return mac;
     } catch (Exception e) {
       e.printStackTrace();
-    }return null;
+    }
+    return null;
   }
 
   // Finishes the MAC and writes it into the given array at the offset

@@ -18,25 +18,24 @@ public final class HmacMD5KeyGen
   private int keySize = 128;
   
 
-  protected void engineInit(SecureRandom paramSecureRandom)
+  protected void engineInit(SecureRandom random)
   {
-    random = paramSecureRandom;
+    this.random = random;
   }
   
-  protected void engineInit(AlgorithmParameterSpec paramAlgorithmParameterSpec, SecureRandom paramSecureRandom)
+  protected void engineInit(AlgorithmParameterSpec params, SecureRandom random)
     throws InvalidAlgorithmParameterException
   {
     // The spec is ignored; only the random source is taken.
-    random = paramSecureRandom;
+    this.random = random;
   }
   
 
 
   public HmacMD5KeyGen()
   {
-    ProviderCheck.check();
-    Class localClass = getClass();
-    ProviderCheck.checkClass(localClass);
+    ProviderCheck.checkProvider();
+    ProviderCheck.checkClass(getClass());
   }
   
 
@@ -47,19 +46,18 @@ public final class HmacMD5KeyGen
       random = new SecureRandom();
     }
     // Sizes that are not a multiple of 8 are truncated. For example, 130 bits gives 16 bytes.
-    byte[] arrayOfByte = new byte[keySize / 8];
-    random.nextBytes(arrayOfByte);
-    SecretKey localSecretKey = new HmacSecretKey(arrayOfByte);
-    return localSecretKey;
+    byte[] keyBytes = new byte[keySize / 8];
+    random.nextBytes(keyBytes);
+    return new HmacSecretKey(keyBytes);
   }
   
-  protected void engineInit(int paramInt, SecureRandom paramSecureRandom)
+  protected void engineInit(int size, SecureRandom random)
   {
     // The minimum is a fixed 128, whatever size was asked before.
-    if (paramInt < 128) {
+    if (size < 128) {
       throw new InvalidParameterException("keysize is too short.");
     }
-    random = paramSecureRandom;
-    keySize = paramInt;
+    this.random = random;
+    keySize = size;
   }
 }

@@ -17,25 +17,24 @@ public final class HmacSH1KeyGen
   private SecureRandom random;
   private int keySize = 160;
   
-  protected void engineInit(SecureRandom paramSecureRandom)
+  protected void engineInit(SecureRandom random)
   {
-    random = paramSecureRandom;
+    this.random = random;
   }
   
-  protected void engineInit(AlgorithmParameterSpec paramAlgorithmParameterSpec, SecureRandom paramSecureRandom)
+  protected void engineInit(AlgorithmParameterSpec params, SecureRandom random)
     throws InvalidAlgorithmParameterException
   {
     // The spec is ignored; only the random source is taken.
-    random = paramSecureRandom;
+    this.random = random;
   }
   
 
 
   public HmacSH1KeyGen()
   {
-    ProviderCheck.check();
-    Class localClass = getClass();
-    ProviderCheck.checkClass(localClass);
+    ProviderCheck.checkProvider();
+    ProviderCheck.checkClass(getClass());
   }
   
 
@@ -45,19 +44,18 @@ public final class HmacSH1KeyGen
       random = new SecureRandom();
     }
     // Sizes that are not a multiple of 8 are truncated. For example, 170 bits gives 21 bytes.
-    byte[] arrayOfByte = new byte[keySize / 8];
-    random.nextBytes(arrayOfByte);
-    SecretKey localSecretKey = new HmacSecretKey(arrayOfByte);
-    return localSecretKey;
+    byte[] keyBytes = new byte[keySize / 8];
+    random.nextBytes(keyBytes);
+    return new HmacSecretKey(keyBytes);
   }
   
-  protected void engineInit(int paramInt, SecureRandom paramSecureRandom)
+  protected void engineInit(int size, SecureRandom random)
   {
     // The minimum is a fixed 160. A rejected size leaves both keySize and random unchanged.
-    if (paramInt < 160) {
+    if (size < 160) {
       throw new InvalidParameterException("keysize is too short.");
     }
-    keySize = paramInt;
-    random = paramSecureRandom;
+    keySize = size;
+    this.random = random;
   }
 }

@@ -10,10 +10,10 @@ public final class HmacSecretKey
 {
   private byte[] keyBytes;
   
-  public HmacSecretKey(byte[] paramArrayOfByte)
+  public HmacSecretKey(byte[] keyBytes)
   {
     // The array is kept, and getEncoded returns it, so changes on either side show through.
-    keyBytes = paramArrayOfByte;
+    this.keyBytes = keyBytes;
   }
   
   public String getAlgorithm()
