@@ -84,11 +84,9 @@ public class DES extends DesCipherBase {
         return "DES";
     }
     private int[] subkeys;
-    private final int blockSize2 = 8;
 
     public DES() {
         super();
-        blockSize = blockSize2;
         ProviderCheck.checkProvider();
         ProviderCheck.checkClass(getClass());
     }

@@ -24,7 +24,7 @@ public final class DESede extends DES {
                 iv = ((IvParameterSpec) paramSpec).getIV();
             }
             if (paramSpec == null || iv == null) {
-                generateIv2();
+                generateIv();
             }
             setKey(key, encrypt);
         }
@@ -89,7 +89,7 @@ public final class DESede extends DES {
                 }
             }
             if (engineParams == null || iv == null) {
-                generateIv2();
+                generateIv();
             }
             setKey(key, encrypt);
         }
@@ -114,7 +114,7 @@ public final class DESede extends DES {
     private int[] subkeys3;
     private boolean threeKey = true;
 
-    private void generateIv2() {
+    private void generateIv() {
         iv = new byte[blockSize];
         random.nextBytes(iv);
         paramSpec = new IvParameterSpec(iv);
