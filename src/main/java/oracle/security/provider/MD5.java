@@ -37,26 +37,26 @@ public final class MD5
    * One step of the first round. It adds F(b,c,d) = (b AND c) OR (NOT b AND d), the message word
    * and the constant, rotates left, then adds b.
    */
-  private int roundF(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7)
+  private int roundF(int a, int b, int c, int d, int x, int s, int t)
   {
-    int i = paramInt1;
+    int i = a;
     // x ^ 0xFFFFFFFF is bitwise NOT.
-    i += (paramInt2 & paramInt3 | (paramInt2 ^ 0xFFFFFFFF) & paramInt4) + paramInt5 + paramInt7;
-    // Left rotation by paramInt6; int overflow in the additions is the intended mod 2^32 wrap.
-    i = i << paramInt6 | i >>> 32 - paramInt6;
-    i += paramInt2;
+    i += (b & c | (b ^ 0xFFFFFFFF) & d) + x + t;
+    // Left rotation by s; int overflow in the additions is the intended mod 2^32 wrap.
+    i = i << s | i >>> 32 - s;
+    i += b;
     return i;
   }
   
   /**
    * Second round step with G(b,c,d) = (b AND d) OR (c AND NOT d).
    */
-  private int roundG(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7)
+  private int roundG(int a, int b, int c, int d, int x, int s, int t)
   {
-    int i = paramInt1;
-    i += (paramInt2 & paramInt4 | paramInt3 & (paramInt4 ^ 0xFFFFFFFF)) + paramInt5 + paramInt7;
-    i = i << paramInt6 | i >>> 32 - paramInt6;
-    i += paramInt2;
+    int i = a;
+    i += (b & d | c & (d ^ 0xFFFFFFFF)) + x + t;
+    i = i << s | i >>> 32 - s;
+    i += b;
     return i;
   }
   
@@ -66,7 +66,7 @@ public final class MD5
   }
   
   protected int engineGetDigestLength() {
-    return 16;
+    return MD5_LENGTH;
   }
   
   /**
@@ -90,7 +90,7 @@ public final class MD5
     // The bit length is captured before padding, since the padding updates byteCount. It is stored
     // little-endian.
     for (int j = 0; j < i; j++)
-      arrayOfByte1[j] = ((byte)(int)(this.byteCount >>> j * 8 & 0xFF));
+      arrayOfByte1[j] = ((byte)(this.byteCount >>> j * 8 & 0xFF));
     int j = (int)(this.byteCount >> 3) & 0x3F;
     // Pads so that 56 bytes of the final block are used. A fill of 0 adds 56 bytes, and a fill of
     // 56 adds 64 (120 - 56), which spills into a new block.
@@ -112,18 +112,18 @@ public final class MD5
     return arrayOfByte2;
   }
   
-  protected int engineDigest(byte[] paramArrayOfByte, int paramInt1, int paramInt2) throws DigestException {
-    // paramInt2 must allow 16 bytes and the buffer must hold 16 from paramInt1. Larger requests
+  protected int engineDigest(byte[] buf, int offset, int len) throws DigestException {
+    // len must allow 16 bytes and the buffer must hold 16 from offset. Larger requests
     // still write only 16.
-    if (paramInt2 < 16) {
+    if (len < MD5_LENGTH) {
       throw new DigestException("requested returned length is too small");
     }
-    if (paramArrayOfByte.length - paramInt1 < 16) {
+    if (buf.length - offset < MD5_LENGTH) {
       throw new DigestException("output buffer is too small");
     }
-    byte[] arrayOfByte = engineDigest();
-    System.arraycopy(arrayOfByte, 0, paramArrayOfByte, paramInt1, 16);
-    return 16;
+    byte[] digest = engineDigest();
+    System.arraycopy(digest, 0, buf, offset, MD5_LENGTH);
+    return MD5_LENGTH;
   }
   
   protected void engineUpdate(byte paramByte) {
@@ -162,12 +162,12 @@ public final class MD5
   /**
    * Third round step with H(b,c,d) = b XOR c XOR d.
    */
-  private int roundH(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7)
+  private int roundH(int a, int b, int c, int d, int x, int s, int t)
   {
-    int i = paramInt1;
-    i += (paramInt2 ^ paramInt3 ^ paramInt4) + paramInt5 + paramInt7;
-    i = i << paramInt6 | i >>> 32 - paramInt6;
-    i += paramInt2;
+    int i = a;
+    i += (b ^ c ^ d) + x + t;
+    i = i << s | i >>> 32 - s;
+    i += b;
     return i;
   }
   
@@ -264,12 +264,12 @@ public final class MD5
   /**
    * Fourth round step with I(b,c,d) = c XOR (b OR NOT d).
    */
-  private int roundI(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7)
+  private int roundI(int a, int b, int c, int d, int x, int s, int t)
   {
-    int i = paramInt1;
-    i += (paramInt3 ^ (paramInt2 | (paramInt4 ^ 0xFFFFFFFF))) + paramInt5 + paramInt7;
-    i = i << paramInt6 | i >>> 32 - paramInt6;
-    i += paramInt2;
+    int i = a;
+    i += (c ^ (b | (d ^ 0xFFFFFFFF))) + x + t;
+    i = i << s | i >>> 32 - s;
+    i += b;
     return i;
   }
 }
