@@ -33,7 +33,7 @@ public final class DES3Parameters extends AlgorithmParametersSpi {
     protected byte[] engineGetEncoded() throws IOException {
         DerSequence sequence;
         sequence = new DerSequence((byte) 4);
-        sequence.add((byte) 4, ivSpec.getIV());
+        sequence.addElement((byte) 4, ivSpec.getIV());
         return sequence.encode();
     }
 

@@ -36,7 +36,7 @@ public final class DESParameters extends AlgorithmParametersSpi {
     protected byte[] engineGetEncoded() throws IOException {
         DerSequence sequence;
         sequence = new DerSequence((byte) 4);
-        sequence.add((byte) 4, ivSpec.getIV());
+        sequence.addElement((byte) 4, ivSpec.getIV());
         return sequence.encode();
     }
 

@@ -13,8 +13,8 @@ public final class DESSecretKeyFactory extends SecretKeyFactorySpi
 {
   public DESSecretKeyFactory()
   {
-    ProviderCheck.verifyProvider();
-    ProviderCheck.verifyClass(getClass());
+    ProviderCheck.checkProvider();
+    ProviderCheck.checkClass(getClass());
   }
 
   /**

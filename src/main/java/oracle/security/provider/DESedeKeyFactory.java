@@ -13,8 +13,8 @@ public final class DESedeKeyFactory extends SecretKeyFactorySpi
 {
   public DESedeKeyFactory()
   {
-    ProviderCheck.verifyProvider();
-    ProviderCheck.verifyClass(getClass());
+    ProviderCheck.checkProvider();
+    ProviderCheck.checkClass(getClass());
   }
 
   /**

@@ -124,7 +124,7 @@ public final class DHParameterGenerator extends AlgorithmParameterGeneratorSpi
 
   public DHParameterGenerator()
   {
-    ProviderCheck.verifyProvider();
-    ProviderCheck.verifyClass(getClass());
+    ProviderCheck.checkProvider();
+    ProviderCheck.checkClass(getClass());
   }
 }

@@ -24,20 +24,12 @@ final class DerSequence {
         elements.write(value, 0, value.length);
     }
 
-    void add(byte elementTag, byte[] value) {
-        addElement(elementTag, value);
-    }
-
     byte[] encode() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(tag | CONSTRUCTED);
         writeLength(out, elements.size());
         out.write(elements.toByteArray(), 0, elements.size());
         return out.toByteArray();
-    }
-
-    byte[] toByteArray() {
-        return encode();
     }
 
     Vector decode(byte[] der) throws IOException {

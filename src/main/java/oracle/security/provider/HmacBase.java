@@ -112,8 +112,8 @@ abstract class HmacBase extends MacSpi
 
   protected HmacBase()
   {
-    ProviderCheck.verifyProvider();
-    ProviderCheck.verifyClass(getClass());
+    ProviderCheck.checkProvider();
+    ProviderCheck.checkClass(getClass());
   }
 
   /**

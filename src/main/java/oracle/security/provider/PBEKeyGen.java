@@ -15,8 +15,8 @@ public final class PBEKeyGen extends KeyGeneratorSpi {
  * Creates a PBEKeyGen object.
 **/
 public PBEKeyGen() {
-    ProviderCheck.verifyProvider();
-    ProviderCheck.verifyClass( this.getClass() );
+    ProviderCheck.checkProvider();
+    ProviderCheck.checkClass( this.getClass() );
 }
 
 protected void engineInit(AlgorithmParameterSpec params, SecureRandom random)

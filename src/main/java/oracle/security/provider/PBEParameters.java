@@ -16,8 +16,8 @@ public final class PBEParameters extends AlgorithmParametersSpi {
  * Creates a PBEParameters object.
 **/
 public PBEParameters() {
-    ProviderCheck.verifyProvider();
-    ProviderCheck.verifyClass( this.getClass() );
+    ProviderCheck.checkProvider();
+    ProviderCheck.checkClass( this.getClass() );
 }
 
 /**
@@ -43,7 +43,7 @@ protected byte[] engineGetEncoded() throws IOException {
    seq.addElement((byte)4, salt);
    seq.addElement((byte)2, count.toByteArray());
    
-   return seq.toByteArray();
+   return seq.encode();
 }
 
 protected void engineInit(AlgorithmParameterSpec paramSpec)

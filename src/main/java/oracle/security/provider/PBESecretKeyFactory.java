@@ -15,8 +15,8 @@ public final class PBESecretKeyFactory extends SecretKeyFactorySpi {
  * Creates a PBESecretKeyFactory object.
 **/
 public PBESecretKeyFactory() {
-    ProviderCheck.verifyProvider();
-    ProviderCheck.verifyClass( this.getClass() );
+    ProviderCheck.checkProvider();
+    ProviderCheck.checkClass( this.getClass() );
 }
 
 protected SecretKey engineGenerateSecret(KeySpec keySpec) 

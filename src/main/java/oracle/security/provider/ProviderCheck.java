@@ -47,18 +47,6 @@ final class ProviderCheck {
         }
     }
 
-    static void check() {
-        checkProvider();
-    }
-
-    static void verifyProvider() {
-        checkProvider();
-    }
-
-    static void verifyClass(Class clazz) {
-        checkClass(clazz);
-    }
-
     private static URL location(Class clazz) {
         try {
             return (URL) AccessController.doPrivileged(new CodeSourceLocationAction(clazz));

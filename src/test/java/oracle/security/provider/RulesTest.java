@@ -58,7 +58,7 @@ class RulesTest {
         Arrays.fill(octets, (byte) 7);
         DerSequence out = new DerSequence((byte) 16);
         out.addElement((byte) 4, octets);
-        out.add((byte) 2, BigInteger.valueOf(-129).toByteArray());
+        out.addElement((byte) 2, BigInteger.valueOf(-129).toByteArray());
         byte[] der = out.encode();
         assertEquals("308201340482012c", hex(Arrays.copyOf(der, 8)));
         Vector back = new DerSequence((byte) 16).decode(der);
@@ -221,7 +221,7 @@ class RulesTest {
     @Test
     void providerCheckRefusesAClassFromElsewhere() {
         assertThrows(SecurityException.class, Foreign::new);
-        assertThrows(SecurityException.class, () -> ProviderCheck.verifyClass(RulesTest.class));
+        assertThrows(SecurityException.class, () -> ProviderCheck.checkClass(RulesTest.class));
         ProviderCheck.checkClass(DES.class);
     }
 
