@@ -21,7 +21,7 @@ public final class DESParameters extends AlgorithmParametersSpi {
                 || format.startsWith("PKCS")) {
             encodedParams = engineGetEncoded();
         } else {
-            throw new IOException(new StringBuffer().append("Fomat ").append(format).append(" is unsupported").toString());
+            throw new IOException("Fomat " + format + " is unsupported");
         }
         return encodedParams;
     }

@@ -29,7 +29,7 @@ public final class DHKeyFactory extends KeyFactorySpi {
             DHParameterSpec params = key.getParams();
             keySpec = new DHPublicKeySpec(key.getY(), params.getP(), params.getG());
         } else {
-            throw new InvalidKeySpecException(new StringBuffer().append(clazz).append(" is not for DH Key.").toString());
+            throw new InvalidKeySpecException(clazz + " is not for DH Key.");
         }
         return keySpec;
     }

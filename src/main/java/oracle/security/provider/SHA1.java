@@ -62,14 +62,14 @@ public class SHA1 extends MessageDigestSpi {
 	protected void engineUpdate(byte[] buf, int offset, int len) {
 		while ( len > 0 ) {
 			if ( ((int)byteCount & 3) == 0 && len >= 4 ) {
-				int integerPointer = ((int)byteCount & 63) >> 2;
+				int integerPointer = ((int)byteCount & blockMask) >> 2;
 				schedule[integerPointer] =
 						((buf[offset + 0] & 0xFF) << 24) |
 				((buf[offset + 1] & 0xFF) << 16) |
 				((buf[offset + 2] & 0xFF) <<  8) |
 				(buf[offset + 3] & 0xFF);
 				byteCount += 4;
-				if ( ((int)byteCount & 63) == 0 )
+				if ( ((int)byteCount & blockMask) == 0 )
 					processBlock();
 				offset += 4;
 				len    -= 4;
@@ -125,11 +125,11 @@ public class SHA1 extends MessageDigestSpi {
 	}
 
 	protected void engineUpdate(byte b) {
-		int integerPointer = ((int)byteCount & 63) >>> 2;
+		int integerPointer = ((int)byteCount & blockMask) >>> 2;
 		int shiftOffset = (~(int)byteCount & 0x3) << 3;
 
 		schedule[integerPointer] = (schedule[integerPointer] & ~(0xFF << shiftOffset)) | ((b & 0xFF) << shiftOffset);
-		if ( ((int)byteCount & 63) == 63 )
+		if ( ((int)byteCount & blockMask) == blockMask )
 			processBlock();
 
 		byteCount++;
