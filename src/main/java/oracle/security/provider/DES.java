@@ -91,7 +91,7 @@ public class DES extends DesCipherBase {
         ProviderCheck.checkClass(getClass());
     }
 
-    private void generateIv() {
+    void generateIv() {
         iv = new byte[blockSize];
         random.nextBytes(iv);
         paramSpec = new IvParameterSpec(iv);

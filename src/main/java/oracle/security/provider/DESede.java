@@ -113,10 +113,4 @@ public final class DESede extends DES {
     private int[] subkeys2;
     private int[] subkeys3;
     private boolean threeKey = true;
-
-    private void generateIv() {
-        iv = new byte[blockSize];
-        random.nextBytes(iv);
-        paramSpec = new IvParameterSpec(iv);
-    }
 }
